@@ -195,7 +195,7 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
             Map<String, String> returnData = new HashMap<>(4);
             returnData.put("menuName", menuName);
             returnData.put("menuId", menuId);
-            returnData.put("parentmenuid", parentMenuId);
+            returnData.put("parentMenuId", parentMenuId);
             this.getView().returnDataToParent(returnData);
             this.getView().close();
         }

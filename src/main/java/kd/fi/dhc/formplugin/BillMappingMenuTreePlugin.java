@@ -1184,7 +1184,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
         DynamicObjectCollection headerCusCollection = MappingCfgUtil.getHeaderCusData();
         DynamicObjectCollection unHeaderCusCollection = MappingCfgUtil.getUnHeaderCusData();
         DynamicObject[] billAccessed =
-            BusinessDataServiceHelper.load("dhc_billaccessed", "id，number", null);
+            BusinessDataServiceHelper.load("dhc_billaccessed", "id,number,name", null);
         if (CollectionUtils.isEmpty(headerCusCollection)
             || CollectionUtils.isEmpty(unHeaderCusCollection) || (headerCusCollection == null)) {
             return;// 容错

@@ -70,9 +70,8 @@ public class BillOperationListPlugin extends AbstractFormPlugin {
 
     private void deleteDataInitRecord() {
         String entityNumber = this.getPageCache().get(CACHE_DELETE_DATA);
-        QFilter numberFilter = new QFilter("bill.number", "=", entityNumber);
-        QFilter initFilter = new QFilter("initstatus", "=", EntityField.buildSelectField(new String[] {"bill.number", "initstatus"}));
-        DeleteServiceHelper.delete("dhc_billdatainit", new QFilter[] {numberFilter, initFilter});
+        QFilter numberFilter = new QFilter("bill.number", "in", transformStringToList(entityNumber));
+        DeleteServiceHelper.delete("dhc_billdatainit", new QFilter[] {numberFilter});
     }
 
     private List<String> transformStringToList(String value) {

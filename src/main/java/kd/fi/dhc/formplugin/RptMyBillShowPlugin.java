@@ -239,7 +239,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
         return EntityField.buildSelectField(new String[] { "id", "billid", "billno", "billkind.name", "bill.name",
             "billsubject", "amount", "reimbursestatus", "billstatusext", "imagestatus", "currentdealer",
             "applicant.name", "createtime", "company.name", "bill.number", "currency",
-            "billnew.name" });
+            "billnew.name", "billnew.id billtypeno", "billno billnoshow" });
     }
     
     /**
