@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.control.events.ItemClickListener: listener of toolbar item clicks.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform enum kd.bos.lang.Lang: the user's language.
+package kd.bos.lang;
+
+import java.util.Locale;
+
+public enum Lang {
+    zh_CN(Locale.SIMPLIFIED_CHINESE), en_US(Locale.US), zh_TW(Locale.TRADITIONAL_CHINESE);
+
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+}

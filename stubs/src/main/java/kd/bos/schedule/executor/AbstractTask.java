@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform class kd.bos.schedule.executor.AbstractTask: a scheduled task.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}

@@ -1,0 +1,29 @@
+// Stand-in internals: operation business-rule sets, per bill and rule, the operations that run the rule.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class OpBizRules {
+    private static final Map<String, List<String>> SETS = new ConcurrentHashMap<>();
+
+    public static void add(String entityNumber, String ruleId, List<String> opKeys) {
+        SETS.compute(entityNumber + "/" + ruleId, (k, ops) -> {
+            List<String> all = ops == null ? new ArrayList<>() : new ArrayList<>(ops);
+            opKeys.stream().filter(op -> !all.contains(op)).forEach(all::add);
+            return all;
+        });
+    }
+
+    public static void remove(String entityNumber, String ruleId) {
+        SETS.remove(entityNumber + "/" + ruleId);
+    }
+
+    /** the operations of entityNumber that run rule ruleId (empty when none) */
+    public static List<String> opKeys(String entityNumber, String ruleId) {
+        return Collections.unmodifiableList(SETS.getOrDefault(entityNumber + "/" + ruleId, List.of()));
+    }
+}
