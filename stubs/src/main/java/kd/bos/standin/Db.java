@@ -185,6 +185,7 @@ public final class Db {
             }
             started = true;
             fillPlatformTables();
+            AppStore.seed();
         }
     }
 

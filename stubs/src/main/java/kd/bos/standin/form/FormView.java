@@ -126,7 +126,8 @@ public class FormView implements IListView, IReportView {
         param.getCustPlugins().stream().map(name -> (AbstractFormPlugin) newPlugin(name, false)).filter(p -> p != null)
             .forEach(plugins::add);
         plugins.forEach(p -> p.setView(this));
-        this.queryPlugin = meta.containsKey("queryPlugin") ? (AbstractReportListDataPlugin) newPlugin(meta.getString("queryPlugin"), true) : null;
+        String query = meta.getString("queryPlugin");
+        this.queryPlugin = query == null ? null : (AbstractReportListDataPlugin) newPlugin(query, true);
         list("filters").forEach(f -> filterColumns.add("CustomBaseDataFilterColumn".equals(f.getString("type"))
             ? new CustomBaseDataFilterColumn(f.getString("key")) : new CommonFilterColumn(f.getString("key"))));
     }
@@ -200,7 +201,8 @@ public class FormView implements IListView, IReportView {
         Control c = controls.get(key);
         Object p = c == null ? model.property(key) : null;
         if (p != null) {
-            c = add(key, p instanceof EntryProp ? new EntryGrid() : p instanceof DynamicComplexProperty ? new BasedataEdit() : new TextEdit());
+            c = add(key, p instanceof EntryProp ? new EntryGrid()
+                : p instanceof DynamicComplexProperty ? new BasedataEdit() : new TextEdit());
         }
         return (T) c;
     }
@@ -377,7 +379,8 @@ public class FormView implements IListView, IReportView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject def = list("operations").stream().filter(o -> operateKey.equals(o.getString("key"))).findFirst()
             .orElse(new JSONObject());
-        String type = def.getString("type") != null ? def.getString("type") : operateKey.startsWith("donothing") ? "donothing" : operateKey;
+        String type = def.getString("type") != null ? def.getString("type")
+            : operateKey.startsWith("donothing") ? "donothing" : operateKey;
         FormOperate op = operation(type, operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(AbstractFormPlugin.class, p -> p.beforeDoOperation(before));
@@ -411,15 +414,15 @@ public class FormView implements IListView, IReportView {
             result.getSuccessPkIds().addAll(Arrays.asList(pks));
         } else if ("newentry".equals(type)) {
             model.batchCreateNewEntryRow(entry, 1);
-        } else if ("deleteentry".equals(type)) {
+        } else if ("deleteentry".equals(type) && this.<EntryGrid>getControl(entry).getSelectRows().length > 0) {
             model.deleteEntryRows(entry, this.<EntryGrid>getControl(entry).getSelectRows());
         }
     }
 
     /** The operation a toolbar item or button runs: its "operation" in the form file, else the operation with its key. */
     public String itemOperation(String itemKey) {
-        String op = list("controls").stream().filter(c -> itemKey.equals(c.getString("key"))).map(c -> c.getString("operation"))
-            .filter(o -> o != null).findFirst().orElse(itemKey);
+        String op = list("controls").stream().filter(c -> itemKey.equals(c.getString("key")))
+            .map(c -> c.getString("operation")).filter(o -> o != null).findFirst().orElse(itemKey);
         MainEntityType t = isList() ? Meta.type(meta.getString("entity")) : model.getType();
         boolean known = list("operations").stream().anyMatch(o -> op.equals(o.getString("key")))
             || t != null && t.getOperations().stream().anyMatch(o -> op.equals(o.get("key")));
