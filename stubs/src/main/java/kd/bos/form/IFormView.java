@@ -19,7 +19,11 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
+    IPageCache getPageCache();
+
     void showForm(FormShowParameter parameter);
+
+    void openUrl(String url);
 
     void close();
 

@@ -8,4 +8,19 @@ public class BosPrintServiceHelper {
         Print.Template template = Print.template(tplNumber);
         return template != null && template.newTpl();
     }
+
+    public static java.util.Map<String, String> getTemplates(String formId) {
+        java.util.Map<String, String> m = new java.util.LinkedHashMap<>();
+        Print.templates(formId).forEach(t -> m.put(t.id(), t.name()));
+        return m;
+    }
+
+    public static String getTplNumber(String tplId) {
+        Print.Template t = Print.template(tplId);
+        return t == null ? null : t.number();
+    }
+
+    public static String getPreviewUrl(String tplId, String formId, java.util.List<Object> billIds) {
+        return Print.preview(tplId, formId, billIds);
+    }
 }

@@ -293,6 +293,11 @@ public class FormView implements IListView, IReportView {
     }
 
     @Override
+    public void openUrl(String url) {
+        shown.add(url);
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
