@@ -2,13 +2,17 @@ package kd.fi.dhc;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.dhc.enums.DataSynTypeEnum;
+import kd.fi.dhc.executor.DataSynchronizationExecutor;
 
 /**
  * Test data around the sample business bill er_dailyreimbursebill: source bills, its mapping into my bills, clean-up.
@@ -37,8 +41,25 @@ public final class BillFixture {
 
     /** A source bill, created on that day by (and for) that user. */
     public static long bill(String billNo, String status, String day, Object user, Object org, String description) {
+        return bill(billNo, status, day, user, user, org, description);
+    }
+
+    /** A source bill, created on that day by the creator for the applier. */
+    public static long bill(String billNo, String status, String day, Object applier, Object creator, Object org,
+            String description) {
         return (Long) save(BILL, "billno", billNo, "billstatus", status, "createtime", date(day + " 10:00:00"),
-                "applier", user, "creator", user, "company", org, "amount", 100, "description", description).getPkValue();
+                "applier", applier, "creator", creator, "company", org, "amount", 100, "description", description).getPkValue();
+    }
+
+    /** Has these source bills synchronised into my bills, as the product does (DataSynchronizationExecutor). */
+    public static void sync(Object... billIds) {
+        new DataSynchronizationExecutor(BILL, new LinkedHashSet<>(Arrays.asList(billIds)), DataSynTypeEnum.SYN_DATA).execute();
+    }
+
+    /** A source bill and its row in my bills; the row's id. */
+    public static Object myBill(String billNo, String status) {
+        long billId = bill(billNo, status, "2024-05-01", null, null, "");
+        return save("dhc_mybilllist", "billid", billId, "billnew", BILL, "billno", billNo, "billstatus", status).getPkValue();
     }
 
     /** One per-bill mapping row (tag 0) of er_dailyreimbursebill. */
@@ -51,6 +72,15 @@ public final class BillFixture {
     public static void mapStatus() {
         map("billstatus", "A", "billstatus", "D");
         map("reimbursestatus", "D", REIMBURSE_JSON, "D");
+    }
+
+    /** The columns my bills shows (number, applicant, company, creation time) and the status mapping. */
+    public static void mapColumns() {
+        map("billno", "A", "billno", "D");
+        map("applicant", "A", "applier", "D");
+        map("company", "A", "company.name", "D");
+        map("createtime", "A", "createtime", "D");
+        mapStatus();
     }
 
     /** Removes the sample bills and what the dhc tables hold about them. */

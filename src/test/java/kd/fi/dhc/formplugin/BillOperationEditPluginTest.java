@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
@@ -18,10 +21,16 @@ import kd.fi.dhc.BillFixture;
 class BillOperationEditPluginTest {
     private static final String RULE = "dhc_datasynchronization";
 
+    @BeforeEach
+    @AfterEach
+    void clear() {
+        MenuFixture.clear();
+        BillFixture.clear();
+    }
+
     @Test
     void chosenOperationsAreRegisteredWithAnInitRowAndBothGoWithTheDeletedConfig() {
-        Object accessed = BillFixture.save("dhc_billaccessed", "number", BillFixture.BILL, "name", "日常报销单",
-                "accessedbillnew", BillFixture.BILL).getPkValue();
+        Object accessed = MenuFixture.accessed();
         Host op = Host.open("dhc_operation", new HashMap<>());
         op.click("operationname");
         assertEquals(List.of("请先选择接入单据。"), op.shown());
@@ -32,7 +41,7 @@ class BillOperationEditPluginTest {
         assertEquals("save, submit, unsubmit, delete", op.value("operationnumber"));
         op.click("operationname");
         Host picker = op.child("dhc_operationlist");
-        assertEquals(4, picker.<kd.bos.form.control.EntryGrid>control("entitylist").getEntryState().getSelectedRows().length);
+        assertEquals(4, picker.<EntryGrid>control("entitylist").getEntryState().getSelectedRows().length);
         picker.selectRows("entitylist", 0, 1).click("btn_ok");
         assertEquals("保存, 提交", op.value("operationname"));
 
@@ -46,7 +55,6 @@ class BillOperationEditPluginTest {
         assertTrue(list.operate("delete").isSuccess());
         assertEquals(List.of(), OpBizRules.opKeys(BillFixture.BILL, RULE));
         assertFalse(initRowExists());
-        BillFixture.clear();
     }
 
     private static boolean initRowExists() {

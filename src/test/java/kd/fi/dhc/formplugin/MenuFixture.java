@@ -1,5 +1,9 @@
 package kd.fi.dhc.formplugin;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.devportal.AppMetadata;
@@ -11,15 +15,21 @@ import kd.fi.dhc.BillFixture;
 /** Admin-screen data: the sample bill as an accessed bill, and custom categories of the dhc app holding bill menus. */
 final class MenuFixture {
     static final String APP = "dhcapp";
-    private static final String TEST_MENU = "test_";
+    static final String AR_INVOICE = "ar_invoice";
+    static final String TEST_MENU = "test_";
+    private static final String TEST = "测试";
 
     private MenuFixture() {
     }
 
     /** The sample bill as a visible accessed bill; its id. */
     static Object accessed() {
-        return BillFixture.save("dhc_billaccessed", "number", BillFixture.BILL, "name", "日常报销单", "isvisible", "1",
-                "accessedbillnew", BillFixture.BILL, "accessedbill", BillFixture.BILL).getPkValue();
+        return accessed(BillFixture.BILL, "日常报销单");
+    }
+
+    static Object accessed(String bill, String name) {
+        return BillFixture.save("dhc_billaccessed", "number", bill, "name", name, "isvisible", "1",
+                "accessedbillnew", bill, "accessedbill", bill).getPkValue();
     }
 
     /** Adds a custom category with one menu per form (form number = form id); the category's menu id. */
@@ -46,11 +56,14 @@ final class MenuFixture {
         return m;
     }
 
-    /** Removes the fixture's menus and accessed bills. */
+    /** Removes the test menus (named 测试…, with their children), the classifications so named and the accessed bills. */
     static void clear() {
         AppMetadata app = AppStore.load(APP, false);
-        app.getAppMenus().removeIf(m -> m.getId().startsWith(TEST_MENU));
+        Set<String> ids = app.getAppMenus().stream().filter(m -> m.getName().toString().startsWith(TEST))
+                .map(AppMenuElement::getId).collect(Collectors.toSet());
+        app.getAppMenus().removeIf(m -> ids.contains(m.getId()) || ids.contains(m.getParentId()));
         AppStore.save(app);
-        DeleteServiceHelper.delete("dhc_billaccessed", new QFilter[]{new QFilter("number", "=", BillFixture.BILL)});
+        DeleteServiceHelper.delete("dhc_billclassification", new QFilter[]{new QFilter("name", "like", TEST + "%")});
+        DeleteServiceHelper.delete("dhc_billaccessed", new QFilter[]{new QFilter("number", "in", List.of(BillFixture.BILL, AR_INVOICE))});
     }
 }

@@ -46,6 +46,7 @@ class SubjectMenuTreePluginTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("dhc_billsubject",
                 "remark,entryentity.pretext,entryentity.rulefieldid,entryentity.mark,entryentity.posttext", OF_BILL);
         assertEquals("报销billno号", saved.getString("remark"));
+        assertEquals(saved.getPkValue(), tree.value("billsubjectid", 0));
         DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of("报销", "billno", "billno", "号"), List.of(row.getString("pretext"), row.getString("rulefieldid"),
                 row.getString("mark"), row.getString("posttext")));

@@ -9,17 +9,19 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
-/** The select lists only name what the caller reads: the stand-in always loads every property. */
+/** The select lists only name what the caller reads: the stand-in checks them, then loads every property. */
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Query.checkSelect(entityName, selectProperties);
         return load(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        Query.checkSelect(entityName, selectProperties);
         return loadSingle(entityName, filters);
     }
 
@@ -33,6 +35,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        Query.checkSelect(entityName, selectProperties);
         return loadSingle(pk, entityName);
     }
 

@@ -77,6 +77,17 @@ public final class Query {
         return rows;
     }
 
+    /** Fails as the ORM does when a select item of a load is no property path of the entity (entries may be named whole). */
+    public static void checkSelect(String entity, String select) {
+        Query q = new Query(entity);
+        for (String item : items(select)) {
+            String path = item.split("\\s+")[0];
+            if (!"*".equals(path) && !(q.root.getProperty(path) instanceof EntryProp)) {
+                q.col(path);
+            }
+        }
+    }
+
     /** The ids of the entity's objects matching the filters, in order, each once. */
     public static List<Object> ids(String entity, QFilter[] filters, String orderBy, int top) {
         Query q = new Query(entity);
