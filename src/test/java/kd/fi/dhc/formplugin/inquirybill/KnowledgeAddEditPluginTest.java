@@ -55,7 +55,8 @@ class KnowledgeAddEditPluginTest {
         bill.selectRows("knowledgeentry", 0).operate("editknowledge");
         Host info = bill.child(INFO);
         BillShowParameter p = (BillShowParameter) info.view().getFormShowParameter();
-        assertEquals(List.of(OperationStatus.EDIT, String.valueOf(first), "edit"), List.of(p.getStatus(), p.getPkId(), p.getCustomParam("operation")));
+        assertEquals(List.of(OperationStatus.EDIT, String.valueOf(first), "edit"),
+                List.of(p.getStatus(), p.getPkId(), p.getCustomParam("operation")));
         info.setValue("name", "发票在哪开？").operate("save");
         info.close(returned(first, 0, area.getPkValue(), subject, "Q-1", "发票在哪开？"));
         assertEquals(List.of("发票在哪开？", "报销多久到账？"), stored(bill, "knowledgename"));
@@ -83,7 +84,8 @@ class KnowledgeAddEditPluginTest {
         BillShowParameter p = (BillShowParameter) info.view().getFormShowParameter();
         assertEquals(List.of(OperationStatus.ADDNEW, "addNew", area, subject),
                 List.of(p.getStatus(), p.getCustomParam("operation"), p.getCustomParam("areaId"), p.getCustomParam("subjectId")));
-        info.setValue("number", number).setValue("name", question).setValue("area", area).setValue("group", subject).operate("save");
+        info.setValue("number", number).setValue("name", question).setValue("area", area).setValue("group", subject)
+                .operate("save");
         long id = (Long) info.view().getModel().getDataEntity().getPkValue();
         info.close(returned(id, row, area, subject, number, question));
         return id;
