@@ -6,10 +6,6 @@ import kd.fi.dhc.enums.ReimburseStatusEnum;
  * 单据映射配置
  */
 public class BillMappingConfig {
-
-    private BillMappingConfig() {
-    }
-
     /**
      * 报账状态值对应的名称
      *

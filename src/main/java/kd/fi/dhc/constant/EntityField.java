@@ -8,10 +8,6 @@ import java.util.stream.Collectors;
  * 实体字段工具：拼接查询字段
  */
 public class EntityField {
-
-    private EntityField() {
-    }
-
     /**
      * 用逗号拼接查询字段，空白字段忽略；字段可带别名或本身已是逗号拼接的字段串
      *

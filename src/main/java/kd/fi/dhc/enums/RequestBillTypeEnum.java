@@ -1,23 +1,16 @@
 package kd.fi.dhc.enums;
 
 /**
- * 关联单据的申请单类型（requestbilltype）编码与名称，按关联单据区分；
- * 新接入单据的编码在此登记，未登记的编码显示为空
+ * 关联单据的申请单类型（requestbilltype）名称；尚未登记任何申请单类型，一律显示为空
  */
 public enum RequestBillTypeEnum {
     /** 未登记的类型 */
-    UNKNOWN("", "", "");
+    UNKNOWN("");
 
-    /** 关联单据编码 */
-    private final String billType;
-    /** 申请单类型编码 */
-    private final String value;
     /** 申请单类型名称 */
     private final String name;
 
-    RequestBillTypeEnum(String billType, String value, String name) {
-        this.billType = billType;
-        this.value = value;
+    RequestBillTypeEnum(String name) {
         this.name = name;
     }
 
@@ -26,14 +19,9 @@ public enum RequestBillTypeEnum {
     }
 
     /**
-     * 按关联单据和编码取申请单类型，找不到时为 UNKNOWN
+     * 按关联单据和编码取申请单类型；未登记的为 UNKNOWN
      */
     public static RequestBillTypeEnum getTypeByValAndBillType(String value, String billType) {
-        for (RequestBillTypeEnum type : values()) {
-            if (type.billType.equals(billType) && type.value.equals(value)) {
-                return type;
-            }
-        }
         return UNKNOWN;
     }
 }

@@ -41,7 +41,6 @@ public class DataSynchronizationExecutor {
 
     private final String billMetaNumber;
     private final Set<Object> ids;
-    private final DataSynTypeEnum synType;
     private final FieldMapService fieldMapService = new FieldMapServiceImpl();
 
     /** 我的报账字段 => 关联单据字段（映射类型为“映射”的行） */
@@ -56,17 +55,19 @@ public class DataSynchronizationExecutor {
     private Object formId;
     private Object billKind;
 
+    /**
+     * @param synType 同步类型，只有 SYN_DATA
+     */
     public DataSynchronizationExecutor(String billMetaNumber, Set<Object> ids, DataSynTypeEnum synType) {
         this.billMetaNumber = billMetaNumber;
         this.ids = ids;
-        this.synType = synType;
     }
 
     /**
      * 执行数据同步
      */
     public void execute() {
-        if (synType != DataSynTypeEnum.SYN_DATA || ids.isEmpty()) {
+        if (ids.isEmpty()) {
             return;
         }
         prepare();

@@ -7,15 +7,11 @@ import kd.bos.mq.MessagePublisher;
  * 消息发布者工厂
  */
 public class PublisherFactory {
-
     /** 报账单据数据初始化队列（消费者 BillDataInitConsumer） */
     private static final String REGION = "fi";
     private static final String BILL_DATA_INIT_QUEUE = "fi.dhc.billdatainit";
 
     private static MessagePublisher billDataInitPub;
-
-    private PublisherFactory() {
-    }
 
     /**
      * 报账单据数据初始化消息发布者，调用方不关闭，全局共用一个

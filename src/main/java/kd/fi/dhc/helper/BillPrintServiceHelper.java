@@ -35,11 +35,7 @@ import kd.fi.dhc.mircoservice.pojo.dto.mybillprint.PrintTplInfo;
  * 我的报账打印：打印设置（dhc_mybillpsmapping，按用户、按单据）、打印模板、打印预览
  */
 public class BillPrintServiceHelper {
-
     private static final Log log = LogFactory.getLog(BillPrintServiceHelper.class);
-
-    private BillPrintServiceHelper() {
-    }
 
     /**
      * 当前用户的打印设置

@@ -8,12 +8,8 @@ import kd.bos.form.ShowType;
  * 共享影像：查看单据影像
  */
 public class SscImageServiceHelper {
-
     /** 影像查看页面（共享服务的影像系统，不在本项目） */
     private static final String IMAGE_VIEWER = "task_imageviewer";
-
-    private SscImageServiceHelper() {
-    }
 
     /**
      * 新页签打开影像查看页面

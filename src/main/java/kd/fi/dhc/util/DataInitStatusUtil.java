@@ -9,13 +9,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 报账数据初始化状态工具
  */
 public class DataInitStatusUtil {
-
     private static final String BILL_DATA_INIT = "dhc_billdatainit";
     /** 初始化状态：执行失败 */
     private static final String STATUS_EX_FAIL = "E";
-
-    private DataInitStatusUtil() {
-    }
 
     /**
      * 将单据的初始化状态置为执行失败（不保存）；不存在初始化记录时新建

@@ -8,10 +8,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 数据同步工具
  */
 public class DataSynchronizationUtil {
-
-    private DataSynchronizationUtil() {
-    }
-
     /**
      * 根据单据元数据编码获取单据元数据Id
      *

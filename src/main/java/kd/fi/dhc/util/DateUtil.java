@@ -6,11 +6,7 @@ import java.util.Date;
  * 日期工具
  */
 public class DateUtil {
-
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
-
-    private DateUtil() {
-    }
 
     /**
      * 两个日期相隔的天数

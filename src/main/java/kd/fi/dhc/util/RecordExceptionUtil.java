@@ -9,10 +9,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * 初始化异常记录工具
  */
 public class RecordExceptionUtil {
-
-    private RecordExceptionUtil() {
-    }
-
     /**
      * 删除指定时间之前创建的异常记录
      *

@@ -8,11 +8,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
  * 我的报账分布式缓存（区域 fi-dhc），值以文本保存
  */
 public class DhcDistributeCache {
-
     private static final String REGION = "fi-dhc";
-
-    private DhcDistributeCache() {
-    }
 
     private static DistributeSessionlessCache getCache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);

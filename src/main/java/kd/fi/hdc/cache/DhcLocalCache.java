@@ -7,11 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 我的报账本地缓存：仅当前节点可见
  */
 public class DhcLocalCache {
-
     private static final Map<String, Object> CACHE = new ConcurrentHashMap<>(8);
-
-    private DhcLocalCache() {
-    }
 
     public static Object get(String key) {
         return CACHE.get(key);

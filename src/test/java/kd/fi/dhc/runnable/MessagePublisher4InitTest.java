@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Db;
+import kd.bos.standin.Mq;
 import kd.bos.standin.Threads;
 import kd.fi.dhc.BillFixture;
 import kd.fi.hdc.cache.DhcDistributeCache;
@@ -108,8 +109,11 @@ class MessagePublisher4InitTest {
         days.put("cache_start_time", date("2024-03-01"));
         days.put("cache_finish_time", date("2024-03-03"));
         DhcDistributeCache.put("cache_bill_data_4_init", SerializationUtils.toJsonString(List.of(days)));
+        int acked = Mq.acked().size();
         new MessagePublisher4Init().run();
         Threads.awaitIdle();
+        // one message a day, each acked by the consumer
+        assertEquals(acked + 3, Mq.acked().size());
     }
 
     private static Map<Long, DynamicObject> myBills() {

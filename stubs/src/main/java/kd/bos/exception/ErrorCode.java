@@ -1,20 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform class kd.bos.exception.ErrorCode: an error code and its message pattern.
 package kd.bos.exception;
 
-import java.io.Serializable;
 import java.util.Objects;
 
-public class ErrorCode implements Serializable {
+public class ErrorCode {
     private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
         this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -1,14 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.filter.FilterColumn: a column of a filter container.
+// Stand-in for the Kingdee Cosmic platform class kd.bos.filter.FilterColumn: a column of a filter container (its default value is ignored).
 package kd.bos.filter;
 
 public class FilterColumn {
-    private String defaultValue;
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.FormShowParameter: what form to open, how, and with which parameters.
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.FormShowParameter: what form to open, how, and with which parameters (the caption is ignored).
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
@@ -33,12 +32,7 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

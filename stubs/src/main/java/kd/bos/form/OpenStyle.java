@@ -1,9 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.OpenStyle: how a form is opened (show type, inline css).
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.OpenStyle: how a form is opened (show type; the inline css is ignored).
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,11 +12,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

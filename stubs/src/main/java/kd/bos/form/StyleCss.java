@@ -1,23 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.StyleCss: the inline size of a shown form.
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.StyleCss: the inline size of a shown form (ignored here).
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

@@ -10,11 +10,8 @@ import kd.fi.bd.mircoservice.result.ServiceResult;
 
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        String service = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
         ServiceResult<Void> result = new ServiceResult<>();
-        if (!"ssc/task/KnowledgeService.deleteById".equals(service)) {
-            result.setMessage("服务不存在：" + service);
-        } else if (!QueryServiceHelper.exists("som_knowledge_info", params[0])) {
+        if (!QueryServiceHelper.exists("som_knowledge_info", params[0])) {
             result.setMessage("知识问答不存在或已被删除：" + params[0]);
         } else {
             DeleteServiceHelper.delete("som_knowledge_info", new QFilter[] {new QFilter("id", "=", params[0])});

@@ -22,9 +22,6 @@ public final class AppStore {
     private static final String EXTENSION = "2";
     private static final AtomicBoolean SEEDED = new AtomicBoolean();
 
-    private AppStore() {
-    }
-
     /** The app with this id or number, or null; extended: its extension app instead, when it has one. */
     public static AppMetadata load(String idOrNumber, boolean extended) {
         seed();

@@ -17,9 +17,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public final class Classpath {
-    private Classpath() {
-    }
-
     public static List<JSONObject> jsonFiles(String dir) {
         List<JSONObject> files = new ArrayList<>();
         try {
@@ -36,6 +33,15 @@ public final class Classpath {
             throw new IllegalStateException(e);
         }
         return files;
+    }
+
+    public static boolean exists(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public static <T> T newInstance(String className, Class<T> type) {

@@ -13,9 +13,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public final class Conv {
     public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private Conv() {
-    }
-
     /** The value a new object holds for a property of this type. */
     public static Object defaultOf(Class<?> type) {
         if (type == Long.class) {

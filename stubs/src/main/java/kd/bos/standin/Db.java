@@ -23,7 +23,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -38,9 +37,6 @@ public final class Db {
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private static final ThreadLocal<Deque<Connection>> CONNS = ThreadLocal.withInitial(ArrayDeque::new);
     private static volatile boolean started;
-
-    private Db() {
-    }
 
     public static long newId() {
         return IDS.incrementAndGet();
@@ -221,20 +217,17 @@ public final class Db {
         return type == java.util.Date.class ? "timestamp" : "varchar default ''";
     }
 
-    /** One row per metadata/forms file in each platform metadata table that has metadata. */
+    /** One row per metadata/forms file in each platform metadata table. */
     private static void fillPlatformTables() {
         Map<String, JSONObject> all = new LinkedHashMap<>(Meta.forms());
         all.putAll(Meta.entities());
         for (String table : PLATFORM_TABLES) {
             MainEntityType t = Meta.type(table);
-            if (t == null || t.getAlias() == null) {
-                continue;
-            }
             all.forEach((id, j) -> {
                 DynamicObject o = new DynamicObject(t);
                 o.set("id", id);
-                put(o, "number", id);
-                put(o, "name", j.getString("name"));
+                o.set("number", id);
+                o.set("name", j.getString("name"));
                 put(o, "dentityid", id);
                 put(o, "modeltype", modelType(j));
                 Store.save(o);

@@ -28,15 +28,11 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.control.events.SearchEnterEvent;
-import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.field.events.BeforeQuickAddNewEvent;
-import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -99,7 +95,7 @@ public final class Host {
         return view.getChildren().stream().map(FormView::getFormId).collect(Collectors.toList());
     }
 
-    /** beforeClick (may cancel), then click, to the control's click listeners; then its "op" if the form gives one. */
+    /** beforeClick (may cancel), then click, to the control's click listeners. */
     public Host click(String key) {
         Control c = view.control(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -107,10 +103,6 @@ public final class Host {
         if (!before.isCancel()) {
             EventObject e = new EventObject(c);
             c.fire(ClickListener.class, l -> l.click(e));
-            String op = view.itemOperation(key);
-            if (op != null) {
-                view.invokeOperation(op);
-            }
         }
         return this;
     }
@@ -119,10 +111,10 @@ public final class Host {
     public Host itemClick(String toolbarKey, String itemKey) {
         Control bar = view.control(toolbarKey);
         String op = view.itemOperation(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey);
         bar.fire(ItemClickListener.class, l -> l.beforeItemClick(before));
         if (!before.isCancel()) {
-            ItemClickEvent e = new ItemClickEvent(bar, itemKey, op);
+            ItemClickEvent e = new ItemClickEvent(bar, itemKey);
             bar.fire(ItemClickListener.class, l -> l.itemClick(e));
             if (op != null) {
                 view.invokeOperation(op);
@@ -145,19 +137,6 @@ public final class Host {
         return this;
     }
 
-    /** The user expands a tree node: the query listeners add its children. */
-    public Host expand(String treeKey, String parentId, String nodeId) {
-        this.<TreeView>control(treeKey).expand(parentId, nodeId);
-        return this;
-    }
-
-    public Host search(String searchKey, String text) {
-        Control c = view.control(searchKey);
-        SearchEnterEvent e = new SearchEnterEvent(c, text);
-        c.fire(SearchEnterListener.class, l -> l.search(e));
-        return this;
-    }
-
     public Host setValue(String key, Object value) {
         view.getModel().setValue(key, value);
         return this;
@@ -165,12 +144,6 @@ public final class Host {
 
     public Host setValue(String key, Object value, int row) {
         view.getModel().setValue(key, value, row);
-        return this;
-    }
-
-    /** The user deletes entry rows (beforeDeleteRow may cancel). */
-    public Host deleteRows(String entryKey, int... rows) {
-        view.getModel().deleteEntryRows(entryKey, rows);
         return this;
     }
 
@@ -191,30 +164,16 @@ public final class Host {
         return this;
     }
 
-    /**
-     * The user clicks a hyperlink cell. In a list: billListHyperLinkClick, and unless cancelled the row's bill opens;
-     * in a report or entry grid (the one showing the field): the grid's hyperlink listeners.
-     */
+    /** The user clicks a hyperlink cell: in a list, billListHyperLinkClick; in a report, the grid's hyperlink listeners. */
     public Host hyperLinkClick(String field, int row) {
         BillList list = view.first(BillList.class);
         if (list != null) {
-            Object pk = view.listRows().get(row).getPkValue();
-            list.focus(pk);
+            list.focus(view.listRows().get(row).getPkValue());
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
             view.fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
-            if (!args.isCancel()) {
-                BillShowParameter p = new BillShowParameter();
-                p.setFormId((String) Meta.form(view.getFormId()).get("entity"));
-                p.setPkId(pk);
-                p.setStatus(OperationStatus.VIEW);
-                view.showForm(p);
-            }
             return this;
         }
-        AbstractGrid grid = view.first(ReportList.class);
-        if (grid == null) {
-            grid = view.getControl(view.getModel().entryOf(field).getName());
-        }
+        ReportList grid = view.first(ReportList.class);
         HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
         grid.fire(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
         return this;
@@ -225,21 +184,8 @@ public final class Host {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(((DynamicComplexProperty) view.getModel().property(key)).getRefEntity());
         Control c = view.control(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, view.getModel().property(key), row, p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, view.getModel().property(key), p);
         c.fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
-        if (!e.isCancel()) {
-            view.showForm(p);
-        }
-        return this;
-    }
-
-    /** The user quick-adds in a base-data field: beforeQuickAddNew, then (unless cancelled) the add form opens. */
-    public Host quickAdd(String key) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(((DynamicComplexProperty) view.getModel().property(key)).getRefEntity());
-        Control c = view.control(key);
-        BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(c, p);
-        c.fire(BeforeQuickAddNewListener.class, l -> l.beforeQuickAddNew(e));
         if (!e.isCancel()) {
             view.showForm(p);
         }
@@ -307,11 +253,6 @@ public final class Host {
             return view.listRows();
         }
         return c instanceof ReportList ? ((ReportList) c).getRows() : view.getModel().getEntryEntity(key);
-    }
-
-    /** The root nodes of a tree. */
-    public List<TreeNode> nodes(String treeKey) {
-        return this.<TreeView>control(treeKey).getNodes();
     }
 
     public Map<String, Object> focusNode(String treeKey) {

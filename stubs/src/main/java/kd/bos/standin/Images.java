@@ -7,9 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Images {
     private static final Map<String, String> IMAGE_NOS = new ConcurrentHashMap<>();
 
-    private Images() {
-    }
-
     /** Gives the bill an image (imageNo null: takes it away). */
     public static void put(Object billId, String imageNo) {
         if (imageNo == null) {

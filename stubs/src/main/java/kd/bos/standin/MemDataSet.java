@@ -1,12 +1,10 @@
 // Stand-in internal: a DataSet over rows held in memory.
 package kd.bos.standin;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -37,11 +35,11 @@ public class MemDataSet implements DataSet {
         return new MemDataSet(meta, new ArrayList<>(rows));
     }
 
+    /** The non-null values of the field (the code counts with distinct false only). */
     @Override
     public int count(String field, boolean distinct) {
         int i = index(field);
-        return distinct ? (int) rows.stream().map(r -> r[i]).filter(Objects::nonNull).distinct().count()
-                : (int) rows.stream().filter(r -> r[i] != null).count();
+        return (int) rows.stream().filter(r -> r[i] != null).count();
     }
 
     @Override
@@ -82,18 +80,6 @@ public class MemDataSet implements DataSet {
 
         public Long getLong(String field) {
             return (Long) Conv.to(get(field), Long.class);
-        }
-
-        public Integer getInteger(String field) {
-            return (Integer) Conv.to(get(field), Integer.class);
-        }
-
-        public BigDecimal getBigDecimal(String field) {
-            return (BigDecimal) Conv.to(get(field), BigDecimal.class);
-        }
-
-        public Boolean getBoolean(String field) {
-            return (Boolean) Conv.to(get(field), Boolean.class);
         }
 
         public Date getDate(String field) {

@@ -30,9 +30,6 @@ public final class Meta {
     private static final Map<String, JSONObject> FORMS = scan("forms");
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
-    private Meta() {
-    }
-
     /** metadata/<id>.json, or null. */
     public static JSONObject entity(String id) {
         return ENTITIES.get(id);
@@ -152,8 +149,9 @@ public final class Meta {
         return j.getString("name") == null ? null : new LocaleString(j.getString("name"));
     }
 
-    private static List<JSONObject> list(JSONObject j, String key) {
-        JSONArray a = j.getJSONArray(key);
+    /** The objects of an array member of a metadata file; none if it (or the file) is absent. */
+    public static List<JSONObject> list(JSONObject j, String key) {
+        JSONArray a = j == null ? null : j.getJSONArray(key);
         return a == null ? Collections.emptyList() : a.toJavaList(JSONObject.class);
     }
 

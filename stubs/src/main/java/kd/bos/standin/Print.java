@@ -18,9 +18,6 @@ public final class Print {
 
     private static final List<Template> TEMPLATES = new CopyOnWriteArrayList<>();
 
-    private Print() {
-    }
-
     public static void register(Template template) {
         TEMPLATES.removeIf(t -> t.id().equals(template.id()));
         TEMPLATES.add(template);

@@ -24,7 +24,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -186,10 +185,6 @@ public final class Query {
             case "<=":
                 boolean eq = "=".equals(cp) || "==".equals(cp);
                 boolean ne = "!=".equals(cp) || "<>".equals(cp);
-                if (v instanceof QEmptyValue && (eq || ne)) {
-                    String empty = "(" + expr + " is null" + (type == String.class ? " or trim(" + expr + ") = ''" : "") + ")";
-                    return ne ? "not " + empty : empty;
-                }
                 if (v == null && (eq || ne)) {
                     return expr + (eq ? " is null" : " is not null");
                 }

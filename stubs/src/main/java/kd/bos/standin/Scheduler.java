@@ -8,9 +8,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Scheduler {
-    private Scheduler() {
-    }
-
     public static void run(String idOrClass) {
         run(idOrClass, new HashMap<>());
     }

@@ -4,9 +4,6 @@ package kd.bos.standin;
 public final class Session {
     private static volatile long userId;
 
-    private Session() {
-    }
-
     public static void login(long id) {
         userId = id;
     }

@@ -18,9 +18,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public final class Store {
-    private Store() {
-    }
-
     /** The value type of a property's column (base data: the referenced id type). */
     public static Class<?> columnType(DynamicProperty p) {
         if (p instanceof DynamicComplexProperty) {

@@ -12,9 +12,6 @@ public final class Threads {
     private static final Object LOCK = new Object();
     private static int running;
 
-    private Threads() {
-    }
-
     public static ThreadFactory factory(String name) {
         AtomicInteger seq = new AtomicInteger();
         return task -> {

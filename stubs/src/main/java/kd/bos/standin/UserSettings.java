@@ -7,9 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class UserSettings {
     private static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
 
-    private UserSettings() {
-    }
-
     public static void put(long userId, String key, String value) {
         SETTINGS.put(userId + "/" + key, value);
     }

@@ -12,9 +12,6 @@ public final class Workflow {
     private static final Map<String, BizProcessStatus> PROCESSES = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> SHOWN = new ConcurrentHashMap<>();
 
-    private Workflow() {
-    }
-
     /** Puts the bill in a process, standing at the given node with the given participant (blank: none). */
     public static void start(Object billId, String nodeName, String participantName) {
         PROCESSES.put(String.valueOf(billId), new BizProcessStatus(nodeName, participantName));

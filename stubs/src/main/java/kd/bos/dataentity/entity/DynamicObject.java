@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class kd.bos.dataentity.entity.DynamicObject: property values of one entity or entry row.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -123,10 +122,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(Conv.to(get(name), Boolean.class));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) Conv.to(get(name), BigDecimal.class);
     }
 
     public Date getDate(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.entity.devportal.AppMenuElement: one menu of an app (JavaBean).
+// Stand-in for the Kingdee Cosmic platform class kd.bos.entity.devportal.AppMenuElement: one menu of an app (JavaBean; parameter type and permission are ignored).
 package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -18,8 +18,6 @@ public class AppMenuElement {
     private String iconShortcut;
     private String openType;
     private String parameter;
-    private String parameterType;
-    private String permission;
 
     public String getId() {
         return id;
@@ -133,19 +131,9 @@ public class AppMenuElement {
         this.parameter = parameter;
     }
 
-    public String getParameterType() {
-        return parameterType;
-    }
-
     public void setParameterType(String parameterType) {
-        this.parameterType = parameterType;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {
-        this.permission = permission;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.entity.tree.TreeNode: a tree node bean (id, parent id, text, children).
+// Stand-in for the Kingdee Cosmic platform class kd.bos.entity.tree.TreeNode: a tree node bean (id, parent id, text, children; isOpened is ignored).
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ public class TreeNode {
     private String id;
     private String parentid;
     private String text;
-    private boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -22,7 +21,6 @@ public class TreeNode {
         this.parentid = parentId;
         this.id = id;
         this.text = text;
-        this.isOpened = isOpened;
     }
 
     public String getId() {
@@ -49,12 +47,7 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

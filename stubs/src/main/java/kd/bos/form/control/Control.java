@@ -22,10 +22,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = (FormView) view;
     }
@@ -43,7 +39,7 @@ public class Control {
 
     /** Stand-in: calls every listener of the given type. */
     public <T> void fire(Class<T> type, Consumer<T> call) {
-        new ArrayList<>(listeners).stream().filter(type::isInstance).map(type::cast).forEach(call);
+        FormView.fire(listeners, type, call);
     }
 
     /** Stand-in: records what the plug-in told the client about this control. */

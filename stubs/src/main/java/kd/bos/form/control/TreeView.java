@@ -68,19 +68,8 @@ public class TreeView extends Control {
         fire(TreeNodeClickListener.class, l -> l.treeNodeClick(e));
     }
 
-    /** Stand-in: the user expands a node; its listeners add the children. */
-    public void expand(String parentId, String nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        fire(TreeNodeQueryListener.class, l -> l.queryTreeNodeChildren(e));
-    }
-
     public TreeState getTreeState() {
         return new TreeState(focusNode);
-    }
-
-    /** Stand-in: the root nodes as the client shows them. */
-    public List<TreeNode> getNodes() {
-        return nodes;
     }
 
     /** Stand-in: the node with the id, anywhere in the tree; null if none. */

@@ -1,19 +1,13 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.field.ComboItem: one item of a combo (bean: id, caption, value).
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.field.ComboItem: one item of a combo (bean: caption, value; the id is not kept).
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private String id;
     private LocaleString caption;
     private String value;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
     }
 
     public LocaleString getCaption() {

@@ -1,32 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.operatecol.OperationColItem: one item (operation link) in a row of an operation column.
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.operatecol.OperationColItem: one item (operation link) in a row of an operation column (locked/visible are ignored).
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
     private String operationKey;
-    private boolean locked;
-    private boolean visible = true;
 
     public String getOperationKey() {
         return operationKey;
     }
 
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public boolean isLocked() {
-        return locked;
-    }
-
     public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

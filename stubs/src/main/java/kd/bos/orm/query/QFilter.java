@@ -1,11 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform class kd.bos.orm.query.QFilter: a condition "property cp value" with and/or-nested conditions.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class QFilter implements Serializable {
+public class QFilter {
     private String property;
     private final String cp;
     private final Object value;
@@ -85,7 +84,7 @@ public class QFilter implements Serializable {
         return s.toString();
     }
 
-    public static class QFilterNest implements Serializable {
+    public static class QFilterNest {
         private final String op;
         private final QFilter filter;
 

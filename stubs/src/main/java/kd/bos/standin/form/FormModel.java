@@ -3,11 +3,9 @@ package kd.bos.standin.form;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,8 +41,7 @@ public class FormModel extends AbstractFormDataModel {
         this.type = type;
         for (JSONObject src : new JSONObject[] {form, type == null ? null : Meta.entity(type.getName())}) {
             readDefaults("", src);
-            for (JSONObject e : src == null || src.getJSONArray("entries") == null ? List.<JSONObject>of()
-                : src.getJSONArray("entries").toJavaList(JSONObject.class)) {
+            for (JSONObject e : Meta.list(src, "entries")) {
                 readDefaults(e.getString("key"), e);
                 if (e.containsKey("defaultRows")) {
                     defaultRows.put(e.getString("key"), e.getInteger("defaultRows"));
@@ -57,10 +54,10 @@ public class FormModel extends AbstractFormDataModel {
         return type;
     }
 
-    /** A new data entity (or the one a plug-in supplied in createNewData), with field defaults and default entry rows. */
-    void create(Object supplied) {
-        data = supplied instanceof DynamicObject ? (DynamicObject) supplied : type == null ? null : new DynamicObject(type);
-        if (data != null && !(supplied instanceof DynamicObject)) {
+    /** A new data entity, with field defaults and default entry rows. */
+    void create() {
+        data = type == null ? null : new DynamicObject(type);
+        if (data != null) {
             defaults.getOrDefault("", Map.of()).forEach(data::set);
             defaultRows.forEach(this::batchCreateNewEntryRow);
         }
@@ -114,7 +111,7 @@ public class FormModel extends AbstractFormDataModel {
         if (initLevel == 0) {
             IDataEntityProperty prop = owner.getDataEntityType().getProperty(key);
             int index = owner == data ? 0 : getEntryEntity(entryOf(key).getName()).indexOf(owner);
-            PropertyChangedArgs e = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(index, owner, old, now)});
+            PropertyChangedArgs e = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(index, now)});
             view.fire(AbstractFormPlugin.class, p -> p.propertyChanged(e));
         }
     }
@@ -169,7 +166,7 @@ public class FormModel extends AbstractFormDataModel {
         }
         changed = true;
         if (initLevel == 0) {
-            AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(this, prop, rows);
+            AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(this);
             view.fire(AbstractFormPlugin.class, p -> p.afterDeleteRow(e));
         }
     }
@@ -248,8 +245,7 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     private void readDefaults(String entryKey, JSONObject src) {
-        JSONArray fields = src == null ? null : src.getJSONArray("fields");
-        for (JSONObject f : fields == null ? List.<JSONObject>of() : fields.toJavaList(JSONObject.class)) {
+        for (JSONObject f : Meta.list(src, "fields")) {
             if (f.containsKey("default")) {
                 defaults.computeIfAbsent(entryKey, k -> new HashMap<>()).put(f.getString("key"), f.get("default"));
             }

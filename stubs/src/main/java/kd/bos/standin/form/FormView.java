@@ -17,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -86,6 +85,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Classpath;
 import kd.bos.standin.Meta;
 
 public class FormView implements IListView, IReportView {
@@ -120,15 +120,16 @@ public class FormView implements IListView, IReportView {
         this.meta = Meta.form(param.getFormId()) == null ? new JSONObject() : Meta.form(param.getFormId());
         boolean inline = meta.containsKey("fields") || meta.containsKey("entries");
         this.model = new FormModel(this, (isList() || isReport()) && !inline ? null : Meta.type(getFormId()), meta);
-        list("controls").forEach(c -> add(c.getString("key"), newControl(c.getString("type"))));
+        Meta.list(meta, "controls").forEach(c -> add(c.getString("key"), newControl(c.getString("type"))));
         List<Object> own = meta.getJSONArray("plugins") == null ? List.of() : meta.getJSONArray("plugins");
-        own.forEach(name -> plugins.add((AbstractFormPlugin) newPlugin((String) name, true)));
-        param.getCustPlugins().stream().map(name -> (AbstractFormPlugin) newPlugin(name, false)).filter(p -> p != null)
-            .forEach(plugins::add);
+        own.forEach(name -> plugins.add(Classpath.newInstance((String) name, AbstractFormPlugin.class)));
+        // a plug-in added by a show parameter may be another app's, not on the classpath
+        param.getCustPlugins().stream().filter(Classpath::exists)
+            .forEach(name -> plugins.add(Classpath.newInstance(name, AbstractFormPlugin.class)));
         plugins.forEach(p -> p.setView(this));
         String query = meta.getString("queryPlugin");
-        this.queryPlugin = query == null ? null : (AbstractReportListDataPlugin) newPlugin(query, true);
-        list("filters").forEach(f -> filterColumns.add("CustomBaseDataFilterColumn".equals(f.getString("type"))
+        this.queryPlugin = query == null ? null : Classpath.newInstance(query, AbstractReportListDataPlugin.class);
+        Meta.list(meta, "filters").forEach(f -> filterColumns.add("CustomBaseDataFilterColumn".equals(f.getString("type"))
             ? new CustomBaseDataFilterColumn(f.getString("key")) : new CommonFilterColumn(f.getString("key"))));
     }
 
@@ -153,7 +154,7 @@ public class FormView implements IListView, IReportView {
         } else {
             BizDataEventArgs args = new BizDataEventArgs(v);
             v.fire(AbstractFormPlugin.class, p -> p.createNewData(args));
-            v.model.create(args.getDataEntity());
+            v.model.create();
             v.fire(AbstractFormPlugin.class, p -> p.afterCreateNewData(e));
         }
         v.fire(AbstractFormPlugin.class, p -> p.beforeBindData(e));
@@ -163,7 +164,12 @@ public class FormView implements IListView, IReportView {
 
     /** Calls every plug-in of the form that has this type, in the order of the form's plug-in list. */
     public <T> void fire(Class<T> type, Consumer<T> call) {
-        new ArrayList<>(plugins).stream().filter(type::isInstance).map(type::cast).forEach(call);
+        fire(plugins, type, call);
+    }
+
+    /** Calls each of the targets (plug-ins, listeners) that has this type; on a copy, as a call may add targets. */
+    public static <T> void fire(List<?> targets, Class<T> type, Consumer<T> call) {
+        new ArrayList<>(targets).stream().filter(type::isInstance).map(type::cast).forEach(call);
     }
 
     public FormModel getModel() {
@@ -259,11 +265,11 @@ public class FormView implements IListView, IReportView {
         return PAGES.get(pageId);
     }
 
-    /** IClientViewProxy: control method calls are recorded in the control's state. */
+    /** The only service the code asks for is IClientViewProxy: control method calls are recorded in the control's state. */
     @Override
     public <T> T getService(Class<T> type) {
         IClientViewProxy proxy = (key, method, args) -> state(key).put(method, Arrays.asList(args));
-        return type == IClientViewProxy.class ? type.cast(proxy) : null;
+        return type.cast(proxy);
     }
 
     @Override
@@ -382,7 +388,7 @@ public class FormView implements IListView, IReportView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject def = list("operations").stream().filter(o -> operateKey.equals(o.getString("key"))).findFirst()
+        JSONObject def = Meta.list(meta, "operations").stream().filter(o -> operateKey.equals(o.getString("key"))).findFirst()
             .orElse(new JSONObject());
         String type = def.getString("type") != null ? def.getString("type")
             : operateKey.startsWith("donothing") ? "donothing" : operateKey;
@@ -426,10 +432,10 @@ public class FormView implements IListView, IReportView {
 
     /** The operation a toolbar item or button runs: its "operation" in the form file, else the operation with its key. */
     public String itemOperation(String itemKey) {
-        String op = list("controls").stream().filter(c -> itemKey.equals(c.getString("key")))
+        String op = Meta.list(meta, "controls").stream().filter(c -> itemKey.equals(c.getString("key")))
             .map(c -> c.getString("operation")).filter(o -> o != null).findFirst().orElse(itemKey);
         MainEntityType t = isList() ? Meta.type(meta.getString("entity")) : model.getType();
-        boolean known = list("operations").stream().anyMatch(o -> op.equals(o.getString("key")))
+        boolean known = Meta.list(meta, "operations").stream().anyMatch(o -> op.equals(o.getString("key")))
             || t != null && t.getOperations().stream().anyMatch(o -> op.equals(o.get("key")));
         return known ? op : null;
     }
@@ -497,18 +503,13 @@ public class FormView implements IListView, IReportView {
         try {
             reportColumns = queryPlugin.getColumns(new ArrayList<>());
             IReportBatchQueryInfo batch = queryParam.byBatchInfo();
-            DataSet batches = queryPlugin.queryBatchBy(queryParam);
+            List<Row> all = new ArrayList<>();
+            queryPlugin.queryBatchBy(queryParam).forEach(all::add);
             List<DataSet> parts = new ArrayList<>();
-            if (batches == null) {
+            int n = batch.getCountPerBatch();
+            for (int i = 0; i < all.size(); i += n) {
+                batch.setCurrentBatchRows(all.subList(i, Math.min(all.size(), i + n)));
                 parts.add(queryPlugin.query(queryParam, null));
-            } else {
-                List<Row> all = new ArrayList<>();
-                batches.forEach(all::add);
-                int n = Math.max(1, batch.getCountPerBatch());
-                for (int i = 0; i < all.size(); i += n) {
-                    batch.setCurrentBatchRows(all.subList(i, Math.min(all.size(), i + n)));
-                    parts.add(queryPlugin.query(queryParam, null));
-                }
             }
             DynamicObjectCollection rows = reportRows(parts);
             ReportList grid = first(ReportList.class);
@@ -542,7 +543,7 @@ public class FormView implements IListView, IReportView {
         Set<String> names = new LinkedHashSet<>();
         parts.forEach(ds -> Arrays.stream(ds.getRowMeta().getFields()).map(Field::getName).forEach(names::add));
         reportColumns.stream().filter(c -> c instanceof ReportColumn).map(c -> ((ReportColumn) c).getFieldKey()).forEach(names::add);
-        list("columns").forEach(c -> names.add(c.getString("key")));
+        Meta.list(meta, "columns").forEach(c -> names.add(c.getString("key")));
         DynamicObjectType type = new DynamicObjectType(getFormId());
         type.addProperty(new DynamicProperty("fseq", Integer.class, null, null));
         names.forEach(n -> type.addProperty(new DynamicProperty(n, Object.class, null, null)));
@@ -608,11 +609,6 @@ public class FormView implements IListView, IReportView {
         return "report".equals(meta.getString("formType"));
     }
 
-    private List<JSONObject> list(String key) {
-        JSONArray a = meta.getJSONArray(key);
-        return a == null ? List.of() : a.toJavaList(JSONObject.class);
-    }
-
     private Control add(String key, Control c) {
         c.setKey(key);
         c.setView(this);
@@ -634,30 +630,7 @@ public class FormView implements IListView, IReportView {
     }
 
     private static Control newControl(String type) {
-        for (String pkg : CONTROL_PACKAGES) {
-            try {
-                Class<?> c = Class.forName(pkg + type);
-                if (Control.class.isAssignableFrom(c)) {
-                    return (Control) c.getDeclaredConstructor().newInstance();
-                }
-            } catch (ReflectiveOperationException ignored) {
-                // not in this package
-            }
-        }
-        return new Control();
-    }
-
-    /** A plug-in by class name; one the form file names must exist, one added by a show parameter may be another app's. */
-    private static Object newPlugin(String className, boolean required) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ClassNotFoundException e) {
-            if (required) {
-                throw new IllegalStateException("plug-in " + className + " is not on the classpath", e);
-            }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in " + className, e);
-        }
+        return Arrays.stream(CONTROL_PACKAGES).map(p -> p + type).filter(Classpath::exists).findFirst()
+            .map(c -> Classpath.newInstance(c, Control.class)).orElseGet(Control::new);
     }
 }

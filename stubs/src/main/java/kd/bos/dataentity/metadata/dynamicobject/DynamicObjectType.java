@@ -19,7 +19,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

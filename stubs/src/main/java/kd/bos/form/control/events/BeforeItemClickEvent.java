@@ -5,19 +5,13 @@ import kd.bos.standin.form.CancelEvent;
 
 public class BeforeItemClickEvent extends CancelEvent {
     private final String itemKey;
-    private final String operationKey;
 
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+    public BeforeItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

@@ -4,7 +4,6 @@ package kd.fi.bd.mircoservice.result;
 public class ServiceResult<T> {
     private boolean success;
     private String message;
-    private T data;
 
     public boolean getSuccess() {
         return success;
@@ -20,13 +19,5 @@ public class ServiceResult<T> {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

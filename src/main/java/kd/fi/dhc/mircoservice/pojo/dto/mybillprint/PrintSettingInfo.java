@@ -1,15 +1,12 @@
 package kd.fi.dhc.mircoservice.pojo.dto.mybillprint;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 我的打印设置（dhc_mybillpsmapping）：默认模板及启用的按条件设置行
  */
-public class PrintSettingInfo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class PrintSettingInfo {
 
     /** 默认模板id */
     private final String defaultTplId;
@@ -32,9 +29,7 @@ public class PrintSettingInfo implements Serializable {
     /**
      * 按条件设置行：单据类型（0 为不限）、打印模板id、过滤条件（空为不限）
      */
-    public static class FilterTpl implements Serializable {
-
-        private static final long serialVersionUID = 1L;
+    public static class FilterTpl {
 
         private final long billTypeId;
 
