@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +18,8 @@ import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.AppStore;
@@ -24,6 +27,8 @@ import kd.bos.standin.Host;
 import kd.fi.dhc.BillFixture;
 
 class AppMenuTreePluginTest {
+    private static final String UP = "moveentryup";
+    private static final String DOWN = "moveentrydown";
 
     @BeforeEach
     @AfterEach
@@ -35,6 +40,10 @@ class AppMenuTreePluginTest {
     void addsACategoryAndABillMenuUnderItMirroredInTheClassificationAndDeletesThem() {
         MenuFixture.accessed();
         Host tree = Host.open("dhc_menutree", new HashMap<>());
+        // the grid lists the first-level menus: the first can't move up, the last can't move down
+        List<List<String>> locks = locks(tree);
+        assertEquals(List.of(UP), locks.get(0));
+        assertEquals(List.of(DOWN), locks.get(locks.size() - 1));
 
         // the root (the dhc app) is focused after opening: a new child is a category
         tree.itemClick("toolbarap", "btnnewson");
@@ -73,6 +82,38 @@ class AppMenuTreePluginTest {
     }
 
     @Test
+    void searchFocusesACategoryWhoseBillMenusMoveUpAndDown() {
+        String category = MenuFixture.category("测试差旅类", "dhc_home", "dhc_mybillrpt");
+        AppMetadata app = AppStore.load(MenuFixture.APP, false);
+        app.getAppMenus().stream().filter(m -> category.equals(m.getParentId()))
+                .forEach(m -> m.setSeq(m.getName().toString().equals("dhc_home") ? 1 : 2));
+        AppStore.save(app);
+        Host tree = Host.open("dhc_menutree", new HashMap<>());
+
+        tree.search("searchap", "无此菜单");
+        assertEquals(List.of("未找到相关节点。"), tree.shown());
+        tree.search("searchap", "测试差旅");
+        assertEquals(category, tree.focusNode("menutreeview").get("id"));
+        assertEquals(List.of(category, category + "_dhc_home", category + "_dhc_mybillrpt"), column(tree, "menuid"));
+        assertTrue(tree.shown().contains("已完成搜索"));
+        // the category row can't move, its first bill menu can't move up, its last can't move down; recursive: none moves
+        assertEquals(List.of(List.of(UP, DOWN), List.of(UP), List.of(DOWN)), locks(tree));
+        tree.setValue("checkboxfield", true);
+        assertEquals(List.of(List.of(UP, DOWN), List.of(UP, DOWN), List.of(UP, DOWN)), locks(tree));
+        tree.setValue("checkboxfield", false);
+        assertEquals(List.of(List.of(UP, DOWN), List.of(UP), List.of(DOWN)), locks(tree));
+
+        // moving swaps the seq of the two menus in the app; the grid is reloaded
+        tree.selectRows("menuentryentity", 1).operate(DOWN);
+        assertEquals(List.of(2, 1), List.of(menu("dhc_home").getSeq(), menu("dhc_mybillrpt").getSeq()));
+        assertEquals(List.of(0, 2, 1), column(tree, "menuseq"));
+        tree.selectRows("menuentryentity", 2).operate(UP);
+        assertEquals(List.of(1, 2), List.of(menu("dhc_home").getSeq(), menu("dhc_mybillrpt").getSeq()));
+        tree.selectRows("menuentryentity", 1).operate(UP);
+        assertTrue(tree.shown().contains("仅支持在同级菜单上移。"));
+    }
+
+    @Test
     void newChildWithoutAFocusedNodeAsksForAMenu() {
         Host tree = Host.open("dhc_menutree", new HashMap<>());
         // the client reports no focused node (Host has no entry for this yet: a focus without id stands for it)
@@ -80,6 +121,17 @@ class AppMenuTreePluginTest {
         tree.itemClick("toolbarap", "btnnewson");
         assertEquals(List.of("请选择一个菜单。"), tree.shown());
         assertTrue(tree.opened().isEmpty());
+    }
+
+    /** Per grid row, the move items the operation column shows locked. */
+    private static List<List<String>> locks(Host tree) {
+        return IntStream.range(0, tree.rows("menuentryentity").size()).mapToObj(r -> tree.operationItems("operationcolumnap", r)
+                .stream().filter(OperationColItem::isLocked).map(OperationColItem::getOperationKey).collect(Collectors.toList()))
+                .collect(Collectors.toList());
+    }
+
+    private static List<Object> column(Host tree, String field) {
+        return tree.rows("menuentryentity").stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
     private static AppMenuElement menu(String name) {

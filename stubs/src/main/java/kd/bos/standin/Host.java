@@ -19,6 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -28,11 +29,14 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -67,7 +71,7 @@ public final class Host {
             ((BillShowParameter) p).setPkId(pkId);
             p.setStatus(OperationStatus.EDIT);
         }
-        return new Host(FormView.open(p, null));
+        return new Host(FormView.open(p, null)).respond();
     }
 
     /** Opens a child form of this one (as its plug-ins' showForm would); a handle on the child. */
@@ -76,6 +80,7 @@ public final class Host {
         p.setFormId(formId);
         p.setCustomParams(customParams);
         view.showForm(p);
+        respond();
         return child(formId);
     }
 
@@ -104,7 +109,7 @@ public final class Host {
             EventObject e = new EventObject(c);
             c.fire(ClickListener.class, l -> l.click(e));
         }
-        return this;
+        return respond();
     }
 
     /** beforeItemClick (may cancel), itemClick, then the operation of the item. */
@@ -120,12 +125,14 @@ public final class Host {
                 view.invokeOperation(op);
             }
         }
-        return this;
+        return respond();
     }
 
     /** Runs an operation as its button would (beforeDoOperation, the operation, afterDoOperation). */
     public OperationResult operate(String operateKey) {
-        return view.invokeOperation(operateKey);
+        OperationResult result = view.invokeOperation(operateKey);
+        respond();
+        return result;
     }
 
     /** The user clicks a tree node: it gets the focus, then the click listeners run. */
@@ -134,17 +141,17 @@ public final class Host {
         TreeNode node = tree.find(nodeId);
         tree.focusNode(node != null ? node : new TreeNode(parentId, nodeId, null));
         tree.treeNodeClick(parentId, nodeId);
-        return this;
+        return respond();
     }
 
     public Host setValue(String key, Object value) {
         view.getModel().setValue(key, value);
-        return this;
+        return respond();
     }
 
     public Host setValue(String key, Object value, int row) {
         view.getModel().setValue(key, value, row);
-        return this;
+        return respond();
     }
 
     /** Selects list rows by pk, or grid rows by index (the last one gets the focus; an entry grid fires entryRowClick). */
@@ -152,7 +159,7 @@ public final class Host {
         Control c = view.getControl(key);
         if (c instanceof BillList) {
             ((BillList) c).select(Arrays.asList(rowsOrPks));
-            return this;
+            return respond();
         }
         int[] rows = Arrays.stream(rowsOrPks).mapToInt(r -> ((Number) r).intValue()).toArray();
         int focus = rows.length == 0 ? -1 : rows[rows.length - 1];
@@ -161,7 +168,7 @@ public final class Host {
             RowClickEvent e = new RowClickEvent(c, focus);
             c.fire(RowClickEventListener.class, l -> l.entryRowClick(e));
         }
-        return this;
+        return respond();
     }
 
     /** The user clicks a hyperlink cell: in a list, billListHyperLinkClick; in a report, the grid's hyperlink listeners. */
@@ -171,12 +178,12 @@ public final class Host {
             list.focus(view.listRows().get(row).getPkValue());
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
             view.fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
-            return this;
+            return respond();
         }
         ReportList grid = view.first(ReportList.class);
         HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
         grid.fire(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
-        return this;
+        return respond();
     }
 
     /** The user opens the F7 of a base-data field: beforeF7Select, then (unless cancelled) the selection list opens. */
@@ -189,26 +196,26 @@ public final class Host {
         if (!e.isCancel()) {
             view.showForm(p);
         }
-        return this;
+        return respond();
     }
 
     /** Answers the confirm shown on this form (OK counts as Yes). */
     public Host answerConfirm(MessageBoxResult result) {
         view.answerConfirm(result);
-        return this;
+        return respond();
     }
 
     /** Closes this (child) form after returning the data to its parent (null: nothing returned). */
     public Host close(Object returnData) {
         view.returnDataToParent(returnData);
         view.close();
-        return this;
+        return respond();
     }
 
     /** Search in the filter container with the values of one common filter field (a report then runs). */
     public Host filterSearch(String field, Object... values) {
         view.filterSearch(field, Arrays.asList(values));
-        return this;
+        return respond();
     }
 
     /** Adds a filter item to the report's query parameter (e.g. createtime >= a date). */
@@ -220,7 +227,7 @@ public final class Host {
     /** Runs the report query again. */
     public Host refresh() {
         view.runReport();
-        return this;
+        return respond();
     }
 
     /** The filters the plug-ins put on the F7 of a filter field. */
@@ -238,6 +245,14 @@ public final class Host {
         return this.<ProgressBar>control(barKey).poll();
     }
 
+    /** The user types text in a search box and presses Enter. */
+    public Host search(String key, String text) {
+        Control c = view.control(key);
+        SearchEnterEvent e = new SearchEnterEvent(c, text);
+        c.fire(SearchEnterListener.class, l -> l.search(e));
+        return respond();
+    }
+
     public Object value(String key) {
         return view.getModel().getValue(key);
     }
@@ -253,6 +268,12 @@ public final class Host {
             return view.listRows();
         }
         return c instanceof ReportList ? ((ReportList) c).getRows() : view.getModel().getEntryEntity(key);
+    }
+
+    /** The items of an operation column in a row, as the client shows them (visible, locked) after packageData. */
+    public List<OperationColItem> operationItems(String columnKey, int row) {
+        FormView.flush();
+        return this.<OperationColumn>control(columnKey).items(row);
     }
 
     public Map<String, Object> focusNode(String treeKey) {
@@ -280,5 +301,11 @@ public final class Host {
 
     public <T extends Control> T control(String key) {
         return view.getControl(key);
+    }
+
+    /** The request ends: the client gets what changed (entry rows go through packageData). */
+    private Host respond() {
+        FormView.flush();
+        return this;
     }
 }

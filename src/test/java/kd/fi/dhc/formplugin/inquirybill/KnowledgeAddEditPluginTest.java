@@ -44,6 +44,10 @@ class KnowledgeAddEditPluginTest {
         bill.itemClick("advcontoolbarap", "tb_new").selectRows("knowledgeentry", 0).f7("subject", 0);
         assertEquals(List.of("请先选择知识领域。"), bill.shown());
         assertTrue(bill.opened().isEmpty());
+        // the row's operation column, sent through packageData: adding (addknowledge) hides and locks viewKnowledge
+        assertEquals(List.of("editknowledge visible", "viewKnowledge hidden locked"), bill.operationItems("operationcolumnap", 0)
+                .stream().map(i -> i.getOperationKey() + (i.isVisible() ? " visible" : " hidden") + (i.isLocked() ? " locked" : ""))
+                .collect(Collectors.toList()));
         bill.f7("area", 0);
         assertEquals("usessc.fbasedataid.id = " + ssc, filterOf(bill.child("som_knowledge_area")));
 

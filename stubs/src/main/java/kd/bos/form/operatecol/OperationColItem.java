@@ -1,16 +1,32 @@
-// Stand-in for the Kingdee Cosmic platform class kd.bos.form.operatecol.OperationColItem: one item (operation link) in a row of an operation column (locked/visible are ignored).
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.operatecol.OperationColItem: one item (operation link) in a row of an operation column.
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
-    private String operationKey;
+    private final String operationKey;
+    private boolean visible = true;
+    private boolean locked;
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
 
     public String getOperationKey() {
         return operationKey;
     }
 
+    public boolean isLocked() {
+        return locked;
+    }
+
     public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 
     public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

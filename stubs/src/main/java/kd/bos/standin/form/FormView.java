@@ -57,6 +57,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -140,6 +141,7 @@ public class FormView implements IListView, IReportView {
         v.fire(AbstractFormPlugin.class, AbstractFormPlugin::initialize);
         EventObject e = new EventObject(v);
         v.fire(AbstractFormPlugin.class, p -> p.registerListener(e));
+        fire(new ArrayList<>(v.controls.values()), EntryGrid.class, EntryGrid::keepListeners);
         if (v.isList()) {
             FilterContainerInitArgs args = new FilterContainerInitArgs(v, v.filterColumns);
             v.fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
@@ -160,6 +162,22 @@ public class FormView implements IListView, IReportView {
         v.fire(AbstractFormPlugin.class, p -> p.beforeBindData(e));
         v.fire(AbstractFormPlugin.class, p -> p.afterBindData(e));
         return v;
+    }
+
+    /**
+     * A request ends: the client gets the entry grids' rows. Where an entry's rows changed, each row goes through the
+     * grid's packageData once per operation column bound to the entry (form file: "entry", "items"); then the
+     * packageData listeners added during the request are dropped.
+     */
+    public static void flush() {
+        PAGES.values().forEach(FormView::pack);
+    }
+
+    private void pack() {
+        Meta.list(meta, "controls").stream().filter(c -> "OperationColumn".equals(c.getString("type")))
+            .forEach(c -> this.<OperationColumn>getControl(c.getString("key"))
+                .pack(getControl(c.getString("entry")), c.getJSONArray("items").toJavaList(String.class)));
+        fire(new ArrayList<>(controls.values()), EntryGrid.class, EntryGrid::endRequest);
     }
 
     /** Calls every plug-in of the form that has this type, in the order of the form's plug-in list. */
