@@ -16,7 +16,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.OpBizRuleSetServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.fi.dhc.constant.EntityField;
 import kd.fi.dhc.enums.OperationRuleEnum;
 
 /**
