@@ -2,6 +2,7 @@ package kd.fi.dhc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -11,9 +12,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.OpBizRules;
 import kd.fi.dhc.BillFixture;
@@ -31,6 +35,12 @@ class BillOperationEditPluginTest {
     @Test
     void chosenOperationsAreRegisteredWithAnInitRowAndBothGoWithTheDeletedConfig() {
         Object accessed = MenuFixture.accessed();
+        BillFixture.mapColumns();
+        DynamicObject subject = BusinessDataServiceHelper.newDynamicObject("dhc_billsubject");
+        BillFixture.set(subject.getDynamicObjectCollection("entryentity").addNew(), "pretext", "报销:", "mark", "description");
+        SaveServiceHelper.save(new DynamicObject[]{subject});
+        BillFixture.map("billsubject", "C", subject.getPkValue().toString(), "D");
+        Object before = saveBill("O-1");
         Host op = Host.open("dhc_operation", new HashMap<>());
         op.click("operationname");
         assertEquals(List.of("请先选择接入单据。"), op.shown());
@@ -49,12 +59,33 @@ class BillOperationEditPluginTest {
         assertEquals(List.of("save", "submit"), OpBizRules.opKeys(BillFixture.BILL, RULE));
         assertTrue(initRowExists());
 
+        // issue 12: a bound operation brings its bill into my bills; a bill saved before, or an unbound operation, does not
+        Object after = saveBill("O-2");
+        assertEquals(List.of("O-2", "报销:差旅", "A", "暂存", "0"), List.of(myBill(after).getString("billno"),
+                myBill(after).getString("billsubject"), myBill(after).getString("billstatus"),
+                myBill(after).getString("billstatusext"), myBill(after).getString("reimbursestatus")));
+        assertTrue(Host.open(BillFixture.BILL, new HashMap<>(), before).operate("unsubmit").isSuccess());
+        assertNull(myBill(before));
+
         // issue 8: deleting the config from the list removes its rules and its init row
         Host list = Host.open("dhc_operation_list", new HashMap<>());
         list.selectRows("billlistap", op.view().getModel().getDataEntity().getPkValue());
         assertTrue(list.operate("delete").isSuccess());
         assertEquals(List.of(), OpBizRules.opKeys(BillFixture.BILL, RULE));
         assertFalse(initRowExists());
+    }
+
+    /** A new source bill saved from its form (its own save operation); its id. */
+    private static Object saveBill(String billNo) {
+        Host bill = Host.open(BillFixture.BILL, new HashMap<>());
+        bill.setValue("billno", billNo).setValue("billstatus", "A").setValue("description", "差旅");
+        assertTrue(bill.operate("save").isSuccess());
+        return bill.view().getModel().getDataEntity().getPkValue();
+    }
+
+    private static DynamicObject myBill(Object billId) {
+        return QueryServiceHelper.queryOne("dhc_mybilllist", "billno,billsubject,billstatus,billstatusext,reimbursestatus",
+                new QFilter[]{new QFilter("billid", "=", billId)});
     }
 
     private static boolean initRowExists() {

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -88,6 +89,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Classpath;
 import kd.bos.standin.Meta;
+import kd.bos.standin.OpBizRules;
+import kd.bos.standin.Store;
 
 public class FormView implements IListView, IReportView {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
@@ -401,8 +404,9 @@ public class FormView implements IListView, IReportView {
     }
 
     /**
-     * beforeDoOperation (may cancel), the operation, afterDoOperation. Save and delete persist (a bill's data, a list's
-     * selected rows), newentry / deleteentry add a row to / delete the selected rows of their entry; others do nothing.
+     * beforeDoOperation (may cancel), the operation, the operation business rules bound to it (on the bill's data, a list's
+     * selected rows), afterDoOperation. Save and delete persist (a bill's data, a list's selected rows), newentry /
+     * deleteentry add a row to / delete the selected rows of their entry; others do nothing.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -418,8 +422,15 @@ public class FormView implements IListView, IReportView {
             result.setSuccess(false);
             return result;
         }
+        MainEntityType entity = isList() ? Meta.type(meta.getString("entity")) : isReport() ? null : model.getType();
+        DynamicObject[] operated = entity == null ? null : isList()
+            ? Store.load(entity, selectedPks()).toArray(new DynamicObject[0])
+            : new DynamicObject[] {model.getDataEntity()};
         try {
             execute(type, def.getString("entry"), result);
+            if (entity != null) {
+                OpBizRules.run(entity.getName(), operateKey, operated);
+            }
         } catch (RuntimeException ex) {
             result.setSuccess(false);
             result.getAllErrorOrValidateInfo().add(ex::getMessage);
@@ -437,7 +448,7 @@ public class FormView implements IListView, IReportView {
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
         } else if ("delete".equals(type) && (stored || isList())) {
-            Object[] pks = isList() ? getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()
+            Object[] pks = isList() ? selectedPks().toArray()
                 : new Object[] {data.getPkValue()};
             DeleteServiceHelper.delete(isList() ? Meta.type(meta.getString("entity")) : model.getType(), pks);
             result.getSuccessPkIds().addAll(Arrays.asList(pks));
@@ -456,6 +467,10 @@ public class FormView implements IListView, IReportView {
         boolean known = Meta.list(meta, "operations").stream().anyMatch(o -> op.equals(o.getString("key")))
             || t != null && t.getOperations().stream().anyMatch(o -> op.equals(o.get("key")));
         return known ? op : null;
+    }
+
+    private List<Object> selectedPks() {
+        return getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
     }
 
     @Override
