@@ -21,6 +21,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -139,6 +141,18 @@ public class MyBillListPlugin extends AbstractListPlugin {
 						ResManager.loadKDString("单据不在流程中，无法查看流程图。", "MyBillListPlugin_10", "fi-dhc-formplugin", new Object[0]));
 				return;
 			}
+		} else if ("donothing-print".equals(opkey)) {
+			// 打印
+			if(FormValidationUtil.isSelectRowsInvalid(this.getView(), collection, true)){
+				args.setCancel(true);
+				return;
+			}
+			List<Object> pkIds = collection.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+			FormShowParameter parameter = new FormShowParameter();
+			parameter.setFormId("dhc_printprogress");
+			parameter.getOpenStyle().setShowType(ShowType.Modal);
+			parameter.setCustomParam("pkIds", SerializationUtils.toJsonString(pkIds));
+			this.getView().showForm(parameter);
 		}
 
 	}

@@ -172,7 +172,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             String appId = this.getCurrentAppId();
             AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataById(appId, false);
             //将所选的菜单信息显示到界面
-            this.showMenuList(nodeId,metadata);
+            this.showMenuListSub(nodeId,metadata);
         }
     }
     

@@ -52,9 +52,10 @@ class AppMenuTreePluginTest {
         assertEquals("dhcapp", category.getParentId());
         assertEquals(category.getId(), tree.focusNode("menutreeview").get("id"));
 
-        // the new category is focused: a new child is a bill menu, its form picked in dhc_formlistf7
+        // the new category is focused: a new child is a bill menu, its form picked in dhc_formlistf7 (none: a tip)
         tree.itemClick("toolbarap", "btnnewson");
         Host bill = tree.child("dhc_appmenumeta");
+        assertEquals(List.of("请先绑定单据。"), bill.click("confirm").shown());
         bill.click("formname");
         Host forms = bill.child("dhc_formlistf7");
         forms.selectRows("entryentity", forms.rows("entryentity").stream().map(r -> r.getString("formnumber"))

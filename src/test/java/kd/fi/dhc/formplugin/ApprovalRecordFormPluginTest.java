@@ -3,10 +3,13 @@ package kd.fi.dhc.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Workflow;
 import kd.fi.dhc.BillFixture;
@@ -14,23 +17,26 @@ import kd.fi.dhc.BillFixture;
 /** J9: the approval record of a bill is folded away and left empty when no approval applies. */
 class ApprovalRecordFormPluginTest {
     private static final String FORM = "dhc_approvalsample";
+    private static final String BILL = "er_tripreimbursebill";
     private static final Map<String, Object> HIDDEN = Map.of("noAutoFillData", "noAutoFillData");
 
     @Test
     void newAndDraftBillsHideTheApprovalRecordBillsInProcessKeepIt() {
-        long draft = BillFixture.bill("J9-1", "A", "2024-05-01", null, null, "草稿");
-        long submitted = BillFixture.bill("J9-2", "B", "2024-05-01", null, null, "已提交");
+        Object draft = BillFixture.save(BILL, "billno", "J9-1", "billstatus", "A").getPkValue();
+        Object submitted = BillFixture.save(BILL, "billno", "J9-2", "billstatus", "B").getPkValue();
         Workflow.start(submitted, "部门经理审批", "李四");
         try {
             assertHidden(Host.open(FORM, new HashMap<>()));
-            assertHidden(Host.open(FORM, new HashMap<>(), draft));
+            Host stored = Host.open(FORM, new HashMap<>(), draft);
+            assertEquals("J9-1", stored.value("billno"));
+            assertHidden(stored);
 
             Host inProcess = Host.open(FORM, new HashMap<>(), submitted);
             assertEquals(Map.of(), inProcess.state("splitcontainerap"));
             assertEquals(Map.of(), inProcess.state("approvalrecordap"));
         } finally {
             Workflow.end(submitted);
-            BillFixture.clear();
+            DeleteServiceHelper.delete(BILL, new QFilter[]{new QFilter("billno", "in", List.of("J9-1", "J9-2"))});
         }
     }
 

@@ -66,6 +66,12 @@ class MyBillPrintSettingPluginTest {
 
         form.treeNodeClick("menutreeview", category, category + "_" + BILL);
         assertEquals(List.of("tpl-std", "已审核"), List.of(form.value("defaulttemplate"), form.value("filtername", 0)));
+        // issue 13: answering No to the switch drops the edits
+        form.setValue("defaulttemplate", "tpl-audit").treeNodeClick("menutreeview", category, category + "_" + OTHER);
+        form.answerConfirm(MessageBoxResult.No);
+        assertEquals("tpl-trip", form.value("defaulttemplate"));
+        form.treeNodeClick("menutreeview", category, category + "_" + BILL);
+        assertEquals("tpl-std", form.value("defaulttemplate"));
         Host.login(USER + 1);
         assertNull(Host.open("dhc_printsetting", new HashMap<>()).value("defaulttemplate"));
     }

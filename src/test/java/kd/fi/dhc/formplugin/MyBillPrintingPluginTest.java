@@ -3,6 +3,7 @@ package kd.fi.dhc.formplugin;
 import static kd.fi.dhc.BillFixture.BILL;
 import static kd.fi.dhc.BillFixture.myBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -56,15 +57,18 @@ class MyBillPrintingPluginTest {
         setting(null);
         Object p1 = myBill("P-1", "A"), p2 = myBill("P-2", "A"), p3 = myBill("P-3", "C");
         Host parent = Host.open("dhc_mybilllist_list", new HashMap<>());
+        parent.itemClick("toolbarap", "tblprint");
+        assertEquals(List.of(), parent.opened());
         print(parent, p1, p3);
-        assertEquals(List.of("下列单据打印模板不存在，请先在我的打印设置中设置打印模板。", "P-1：打印模板不存在。"), parent.shown());
+        assertEquals(List.of("请选择要执行的数据。", "下列单据打印模板不存在，请先在我的打印设置中设置打印模板。", "P-1：打印模板不存在。"),
+                parent.shown());
 
         DeleteServiceHelper.delete("dhc_mybillpsmapping", SETTING);
         setting("tpl-std");
         print(parent, p1, p2, p3);
-        assertEquals("打印成功", parent.shown().get(2));
+        assertEquals("打印成功", parent.shown().get(3));
         assertEquals(List.of("tpl-audit " + billIds(p3), "tpl-std " + billIds(p1, p2)),
-                parent.shown().stream().skip(3).map(MyBillPrintingPluginTest::preview).sorted().collect(Collectors.toList()));
+                parent.shown().stream().skip(4).map(MyBillPrintingPluginTest::preview).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -91,10 +95,13 @@ class MyBillPrintingPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{s});
     }
 
-    /** Opens the progress form on the parent with these rows of my bills and polls it until the print is done. */
+    /** Selects these rows of my bills, clicks print and polls the progress form it opens until the print is done. */
     private static void print(Host parent, Object... rows) {
-        Host progress = parent.openChild("dhc_printprogress", Map.of("pkIds", SerializationUtils.toJsonString(List.of(rows))));
+        Host progress = parent.selectRows("billlistap", rows).itemClick("toolbarap", "tblprint").child("dhc_printprogress");
         progress.poll("progressbarap");
+        // the user asks to cancel, then answers No: printing goes on
+        progress.click("btncancel").answerConfirm(MessageBoxResult.No);
+        assertFalse(progress.closed());
         Threads.awaitIdle();
         progress.poll("progressbarap");
         assertTrue(progress.closed());

@@ -50,5 +50,9 @@ class SubjectMenuTreePluginTest {
         DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of("报销", "billno", "billno", "号"), List.of(row.getString("pretext"), row.getString("rulefieldid"),
                 row.getString("mark"), row.getString("posttext")));
+
+        // issue 13: ticking the recursive box lists the bills with their subjects
+        tree.setValue("checkboxfield", true);
+        assertEquals(List.of(BillFixture.BILL, "报销billno号"), List.of(tree.value("bindbillnum", 0), tree.value("billsubject", 0)));
     }
 }

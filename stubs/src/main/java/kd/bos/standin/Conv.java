@@ -27,6 +27,9 @@ public final class Conv {
         if (type == Boolean.class) {
             return Boolean.FALSE;
         }
+        if (type == LocaleString.class) {
+            return new LocaleString();
+        }
         return type == String.class ? "" : null;
     }
 
