@@ -60,10 +60,9 @@ class BillOperationEditPluginTest {
         assertTrue(initRowExists());
 
         // issue 12: a bound operation brings its bill into my bills; a bill saved before, or an unbound operation, does not
-        Object after = saveBill("O-2");
-        assertEquals(List.of("O-2", "报销:差旅", "A", "暂存", "0"), List.of(myBill(after).getString("billno"),
-                myBill(after).getString("billsubject"), myBill(after).getString("billstatus"),
-                myBill(after).getString("billstatusext"), myBill(after).getString("reimbursestatus")));
+        DynamicObject synced = myBill(saveBill("O-2"));
+        assertEquals(List.of("O-2", "报销:差旅", "A", "暂存", "0"), List.of(synced.get("billno"), synced.get("billsubject"),
+                synced.get("billstatus"), synced.get("billstatusext"), synced.get("reimbursestatus")));
         assertTrue(Host.open(BillFixture.BILL, new HashMap<>(), before).operate("unsubmit").isSuccess());
         assertNull(myBill(before));
 
