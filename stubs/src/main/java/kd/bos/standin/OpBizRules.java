@@ -8,12 +8,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 
 public class OpBizRules {
     private static final Map<String, List<String>> SETS = new ConcurrentHashMap<>();
+    /** the rule registrations of opbizrule/*.json, read once */
+    private static final List<JSONObject> RULES = Classpath.jsonFiles("opbizrule");
 
     public static void add(String entityNumber, String ruleId, List<String> opKeys) {
         SETS.compute(entityNumber + "/" + ruleId, (k, ops) -> {
@@ -34,7 +38,7 @@ public class OpBizRules {
 
     /** Operation opKey of entityNumber succeeded: each rule bound to it runs its plug-in on the operated data entities. */
     public static void run(String entityNumber, String opKey, DynamicObject[] dataEntities) {
-        Classpath.jsonFiles("opbizrule").stream().filter(rule -> opKeys(entityNumber, rule.getString("id")).contains(opKey))
+        RULES.stream().filter(rule -> opKeys(entityNumber, rule.getString("id")).contains(opKey))
             .map(rule -> Classpath.newInstance(rule.getString("plugin"), AbstractOperationServicePlugIn.class))
             .forEach(plugin -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(dataEntities)));
     }
