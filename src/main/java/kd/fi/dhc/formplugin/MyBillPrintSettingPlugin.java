@@ -282,7 +282,9 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
             // 判断树选中的节点是业务单据节点还是根节点
             TreeView tree = (TreeView) this.getView().getControl(MENU_TREE);
             Map<String, Object> map = tree.getTreeState().getFocusNode();
-            boolean isParent = (Boolean) map.get("isParent");
+            // 焦点不在树上时，按缓存中记住的节点判断
+            boolean isParent = map == null ? StringUtils.isBlank(getFormNumber())
+                    : Boolean.TRUE.equals(map.get("isParent"));
             if (isParent) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先在左树中选中一种业务单据。",
                         "MyBillPrintSettingPlugin_2", "fi-dhc-formplugin"));
@@ -329,10 +331,10 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
                     .fromJsonString(getPageCache().get(CACHE_FORM_NAME_MAP_FORM_NUMBER), Map.class);
             // 根据选中的节点ID，从缓存中映射关系中取出对应的单据标识
             String billNumber = map.get(menuId);
-            // 通知保存
-            saveRightValue(billNumber);
-            // 保存后置为false,如果不置,则保存按钮永远可用
-            this.getModel().setDataChanged(false);
+            // 通知保存，保存成功后置为false,如果不置,则保存按钮永远可用
+            if (saveRightValue(billNumber)) {
+                this.getModel().setDataChanged(false);
+            }
         }else if(StringUtils.equals(BTN_SYN, key)){
             synDefaultTemplate();
         }
@@ -396,6 +398,8 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
                     succeed = saveRightValue(billNumber);
                 }
             } catch (Exception e) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("打印设置保存失败：%s",
+                        "MyBillPrintSettingPlugin_5", "fi-dhc-formplugin"), e.getMessage()));
                 succeed = false;
             }
         }
@@ -722,6 +726,8 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         try {
             SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
         } catch (Exception e) {
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("打印设置保存失败：%s",
+                    "MyBillPrintSettingPlugin_5", "fi-dhc-formplugin"), e.getMessage()));
             return false;
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("打印设置保存成功。",
@@ -798,6 +804,10 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         model.setValue("vsavepage", dynamicObject.get("vsavepage"));
         model.setValue("pagenumtype", dynamicObject.get("pagenumtype"));
         model.setValue("pageseparation", dynamicObject.get("pageseparation"));
+        // 没有分录时联查仍返回一行空的分录字段，不新增分录行
+        if (collection.size() == 1 && dynamicObject.get("enable") == null) {
+            return;
+        }
 
         model.batchCreateNewEntryRow("entryentity", collection.size());
         int i=0;
@@ -958,7 +968,7 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
                 formNumber = param.getOrDefault("form","");
                 DynamicObject billAccessed = QueryServiceHelper.queryOne("dhc_billaccessed", "name",
                         new QFilter[]{new QFilter("number", "=", formNumber)});
-                formName = billAccessed.getString("name");
+                formName = billAccessed == null ? null : billAccessed.getString("name");
             }
             nodeInfo.put("formName", formName);
             nodeInfo.put("formNumber", formNumber);
@@ -984,7 +994,7 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         }
         String nodeId = (String) nodeInfo.get("id");
         Boolean isParent = (Boolean) nodeInfo.get("isParent");
-        if (StringUtils.isNotBlank(nodeId) && !isParent && dataChanged) { // 焦点在树的节点上，且不是根节点
+        if (StringUtils.isNotBlank(nodeId) && !Boolean.TRUE.equals(isParent) && dataChanged) { // 焦点在树的节点上，且不是根节点
             this.showRightDy(nodeId, metadata);
             // 设置改变标识为false,
             this.getModel().setDataChanged(false);

@@ -3,6 +3,7 @@ package kd.fi.dhc.formplugin;
 import static kd.fi.dhc.BillFixture.BILL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +18,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.standin.Db;
 import kd.bos.standin.Host;
 import kd.bos.standin.Print;
 import kd.bos.standin.UserSettings;
@@ -74,6 +76,26 @@ class MyBillPrintSettingPluginTest {
         assertEquals("tpl-std", form.value("defaulttemplate"));
         Host.login(USER + 1);
         assertNull(Host.open("dhc_printsetting", new HashMap<>()).value("defaulttemplate"));
+    }
+
+    @Test
+    void syncWithoutAFocusedBillAndAFailedSaveAreToldAndKeepTheChanges() {
+        MenuFixture.category("测试空类");
+        String category = MenuFixture.category("测试打印类", BILL);
+        Host.login(USER);
+        Host form = Host.open("dhc_printsetting", new HashMap<>());
+        // issue 18: the first category is empty, so the tree has no focus node
+        form.itemClick("toolbarap", "btnsyn");
+        assertEquals(List.of("请先在左树中选中一种业务单据。"), form.shown());
+        form.treeNodeClick("menutreeview", category, category + "_" + BILL).setValue("defaultprinter", "BAD");
+        Db.exec("alter table t_dhc_mybillpsmapping add constraint ck_dhc_bad_printer check (fdefaultprinter <> 'BAD')");
+        try {
+            form.itemClick("toolbarap", "btnsave");
+        } finally {
+            Db.exec("alter table t_dhc_mybillpsmapping drop constraint ck_dhc_bad_printer");
+        }
+        assertTrue(form.shown().stream().anyMatch(m -> m.startsWith("打印设置保存失败：")), form.shown().toString());
+        assertTrue(form.view().getModel().getDataChanged());
     }
 
     private static List<Object> items(Host form, String combo) {
