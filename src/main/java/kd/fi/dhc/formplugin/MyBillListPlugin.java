@@ -561,7 +561,9 @@ public class MyBillListPlugin extends AbstractListPlugin {
 
 					v.set("reimbursestatus", reimburseStatus);
 					v.set("billstatusext", billStatus);
-					v.set("businessstatus", bizStatus);
+					if (StringUtils.isNotBlank(bizStatus)) {
+						v.set("businessstatus", bizStatus);
+					}
 				}
 			} catch (Exception e) {
 				log.info("下一步审批人字段在列表中不存在");

@@ -12,6 +12,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -189,7 +190,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             }
             this.getPageCache().put("isoverclick","true");
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-dhc");
-            cache.put(DISCK_ISSCHEMA,"false");
+            cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(),"false");
 
         }
     }
@@ -256,7 +257,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         }
         Map<String, List<Object>> commonFilters = args.getCurrentCommonFilter();
         if (commonFilters != null) {
-            cache.put(DISCK_ISSCHEMA,"false");//只要进入这个块，方案过滤一定无效
+            cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(),"false");//只要进入这个块，方案过滤一定无效
             this.getPageCache().put("isoverclick","true");//只要进入这个块，常规过滤一定有效
             List<Object> fieldName = commonFilters.get("FieldName");
             List<Object> value = commonFilters.get("Value");
@@ -266,7 +267,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
                     List<Long> longId=new ArrayList<>(3);
                     for (Object obj :value) {
                         String objTmp=obj+"";
-                        if (!StringUtils.isBlank(obj.toString()) && (!StringUtils.equals("null", objTmp)  )) {
+                        if (!StringUtils.isBlank(objTmp) && (!StringUtils.equals("null", objTmp)  )) {
                             longId.add(Long.valueOf(objTmp));
                         }
                     }
@@ -284,13 +285,13 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             }
         } else if(l5column!=null){//高级过滤重构L5
             this.rebuildL5FilterReturnFromSchemeSerach(l5column);
-            cache.put(DISCK_ISSCHEMA, "true");//只要进入这个块，方案过滤一定有效
+            cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(), "true");//只要进入这个块，方案过滤一定有效
             Set<Long> pkidList=analyzeSchemeSearchTmp(args);
             if(!pkidList.isEmpty()){
                 String pkidStr= SerializationUtils.toJsonString(pkidList);
-                cache.put(DISCK_PKIDLIST,pkidStr);
+                cache.put(DISCK_PKIDLIST + RequestContext.get().getCurrUserId(),pkidStr);
             }else{
-                cache.put(DISCK_PKIDLIST, "");
+                cache.put(DISCK_PKIDLIST + RequestContext.get().getCurrUserId(), "");
             }
         }
 

@@ -46,7 +46,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
     @Override
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         
-        DhcDistributeCache.put("cache_my_list_query_count", 0);
+        DhcDistributeCache.put("cache_my_list_query_count" + RequestContext.get().getCurrUserId(), 0);
         Long currentUserId = RequestContext.get().getCurrUserId();
         List<QFilter> queryFilterList = this.getQFilters(queryParam);
         QFilter curUserFilter = new QFilter("creator", "=", currentUserId).or(
@@ -152,7 +152,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
         List<QFilter> qFilterList = new ArrayList<>(4);
         
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-dhc");
-        String isSchemaSearch = (String) cache.get(RptMyBillShowPlugin.DISCK_ISSCHEMA);
+        String isSchemaSearch = (String) cache.get(RptMyBillShowPlugin.DISCK_ISSCHEMA + RequestContext.get().getCurrUserId());
         if (StringUtils.equals(isSchemaSearch, "true")) {
             List<QFilter> qFilters = param.getFilter().getQFilters();
             for (QFilter qFilter : qFilters) {
@@ -175,9 +175,9 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
                             qFilterList.add(new QFilter(property, compareType, propValue));
                         }
                     } else {
-                        if (propName.equals("company")) {
+                        if (propName.equals("company") && propValue != null && StringUtils.isNotBlank(compareType)) {
                             qFilterList.add(new QFilter("company.name", compareType, propValue));
-                        } else if (propName.equals("applicant")) {
+                        } else if (propName.equals("applicant") && propValue != null && StringUtils.isNotBlank(compareType)) {
                             qFilterList.add(new QFilter("applicant.name", compareType, propValue));
                         } else if (propValue != null && StringUtils.isNotBlank(compareType)) {
                             qFilterList.add(new QFilter(propName, compareType, propValue));
@@ -338,14 +338,14 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
         DataSet copy = dataSet.copy();
         
         Integer rowCount = copy.count("id", false);
-        String countStr = DhcDistributeCache.get("cache_my_list_query_count");
+        String countStr = DhcDistributeCache.get("cache_my_list_query_count" + RequestContext.get().getCurrUserId());
         Integer count = 0;
         if (StringUtils.isNotBlank(countStr)) {
             count = Integer.valueOf(countStr);
         }
         count += rowCount;
         if (rowCount > 0) {
-            DhcDistributeCache.put("cache_my_list_query_count", count);
+            DhcDistributeCache.put("cache_my_list_query_count" + RequestContext.get().getCurrUserId(), count);
         }
     }
 }

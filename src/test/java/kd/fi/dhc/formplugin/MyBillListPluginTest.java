@@ -12,6 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Images;
 import kd.bos.standin.Workflow;
@@ -34,6 +37,11 @@ class MyBillListPluginTest {
             assertEquals("[id in [" + BILL + "]]", list.filterF7("billnew.name").toString());
             assertEquals(Map.of("R-1", List.of("已审核", "2", ""), "R-2", List.of("已提交", "1", "部门经理审批 / 李四"),
                     "R-3", List.of("已提交", "1", "")), rows(list));
+            // the business status the sync stored stays
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(list.rows(LIST).get(0).getPkValue(), "dhc_mybilllist");
+            stored.set("businessstatus", "待付款");
+            SaveServiceHelper.save(new DynamicObject[]{stored});
+            assertEquals("待付款", list.rows(LIST).get(0).get("businessstatus"));
 
             // the billno link opens the source bill
             list.hyperLinkClick("billno", index(list, "R-1"));

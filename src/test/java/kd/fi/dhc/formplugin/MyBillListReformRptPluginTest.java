@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.standin.Host;
 
@@ -55,6 +59,32 @@ class MyBillListReformRptPluginTest {
         } finally {
             DeleteServiceHelper.delete("dhc_billmapping", new QFilter[]{new QFilter("id", "=", column)});
             DeleteServiceHelper.delete("task_billimagemap", new QFilter[]{new QFilter("id", "=", image)});
+            seed.clear();
+        }
+    }
+
+    @Test
+    void emptyCompanyOrApplicantItemIsSkippedAndSchemeSearchStaysWithItsUser() {
+        MyBillsSeed seed = new MyBillsSeed();
+        try {
+            Host.login(seed.me);
+            Host report = Host.open("dhc_mybillrpt", new HashMap<>());
+            report.filterItem("createtime", ">=", date("2024-03-01")).filterItem("createtime", "<", date("2024-03-11"))
+                    .filterItem("company", "=", null).filterItem("applicant", null, null).filterSearch("billkind.id", seed.kind);
+            assertEquals(3, report.rows(GRID).size());
+            report.filterSearch("billkind.id", seed.emptyKind);
+            assertEquals(0, report.rows(GRID).size());
+
+            // a scheme search: the common filter no longer counts, for me, also after another user opens the report
+            FilterContainerSearchClickArgs scheme = new FilterContainerSearchClickArgs(new SearchClickEvent(report.view(),
+                    List.of(), Map.of("schemefilter", List.of()), Map.of()), null);
+            report.view().fire(AbstractReportFormPlugin.class, p -> p.filterContainerSearchClick(scheme));
+            assertEquals(3, report.refresh().rows(GRID).size());
+            Host.login(seed.other);
+            Host.open("dhc_mybillrpt", new HashMap<>());
+            Host.login(seed.me);
+            assertEquals(3, report.refresh().rows(GRID).size());
+        } finally {
             seed.clear();
         }
     }
