@@ -68,9 +68,9 @@ public class StatusUpdateScheduler extends AbstractTask {
      * 同步单据状态
      */
     private void synBillStatus() {
-        Integer pageIndex = DhcDistributeCache.get(CK_PAGE_INDEX, Integer.class);
-        if (pageIndex == null) {
-            pageIndex = 0;
+        Long lastId = DhcDistributeCache.get(CK_PAGE_INDEX, Long.class);
+        if (lastId == null) {
+            lastId = 0L;
             DhcDistributeCache.put(CK_PAGE_INDEX, 0);
         }
 
@@ -80,10 +80,11 @@ public class StatusUpdateScheduler extends AbstractTask {
         List<Object> deleteDataIds = new ArrayList<>(500);
 
         try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, "dhc_mybilllist",
-                SELECT_FIELDS, FILTERS, null,
-                pageIndex * ONCE_SIZE, ONCE_SIZE)) {
+                SELECT_FIELDS, new QFilter[]{FILTERS[0], new QFilter("id", ">", lastId)}, "id",
+                0, ONCE_SIZE)) {
             for (Row row : ds) {
                 size++;
+                lastId = row.getLong("id");
                 String billType = row.getString("billnew.id");
                 BillDataStructure dataStructure = new BillDataStructure();
                 dataStructure.setId(row.getLong("id"));
@@ -116,10 +117,10 @@ public class StatusUpdateScheduler extends AbstractTask {
 
 
         if (size < ONCE_SIZE) {
-            //当同步的单据小于每次取数的批次时。确认已经同步完所有单据，将分页索引重置为0，直到同步的单据数量>=每次取数的批次时，才递增分页索引
+            //当同步的单据小于每次取数的批次时。确认已经同步完所有单据，将已取到的最大记录Id重置为0，直到同步的单据数量>=每次取数的批次时，才从本批最大记录Id之后继续取数
             DhcDistributeCache.put(CK_PAGE_INDEX, 0);
         } else {
-            DhcDistributeCache.put(CK_PAGE_INDEX, pageIndex + 1);
+            DhcDistributeCache.put(CK_PAGE_INDEX, lastId);
         }
     }
 
@@ -139,7 +140,7 @@ public class StatusUpdateScheduler extends AbstractTask {
         Map<Long, BillDataStructure> billIdDataMap = billDataList.stream().collect(Collectors.toMap(BillDataStructure::getBillId, d -> d, (d1, d2) -> d1));
         QFilter filter = new QFilter("id", "in", billIdDataMap.keySet());
         BillStatusFieldStructure statusField = billStatusFieldMap.get(entityNumber);
-        if (statusField == null) {
+        if (statusField == null || statusField.getStatusFieldKey() == null) {
             return;
         }
         String statusFieldKey = statusField.getStatusFieldKey();
@@ -161,7 +162,7 @@ public class StatusUpdateScheduler extends AbstractTask {
                 //修改的单据状态值
                 updateStatus[0] = newStatusValue;
                 //修改的报销状态值
-                updateStatus[1] = statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
+                updateStatus[1] = statusValueMappingMap != null && statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
                 //修改的单据状态
                 updateStatus[2] = statusValueNameMap.get(newStatusValue) != null ? statusValueNameMap.get(newStatusValue) : " ";
                 updateStatus[3] = dataStructure.getId();
@@ -199,8 +200,9 @@ public class StatusUpdateScheduler extends AbstractTask {
                 String fieldNumber = row.getString("number");
                 if ("billstatus".equals(fieldNumber)) {
                     if (billStatusField.getStatusFieldKey() == null) {
-                        BillStatusProp statusProp = (BillStatusProp) EntityMetadataCache.getDataEntityType(billNumber).getProperty(mappingValue);
-                        if (statusProp != null) {
+                        Object prop = EntityMetadataCache.getDataEntityType(billNumber).getProperty(mappingValue);
+                        if (prop instanceof BillStatusProp) {
+                            BillStatusProp statusProp = (BillStatusProp) prop;
                             billStatusField.setStatusFieldKey(mappingValue);
                             Map<String, String> statusValueNameMap = statusProp.getStatusItems().stream()
                                     .collect(Collectors.toMap(BillStatusProp.StatusItemPro::getStatusKey, s -> s.getStatusName().getLocaleValue()));

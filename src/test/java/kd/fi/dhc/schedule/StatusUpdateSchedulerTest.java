@@ -49,6 +49,32 @@ class StatusUpdateSchedulerTest {
         DeleteServiceHelper.delete("dhc_mybilllist", new QFilter[]{new QFilter("id", "=", unmapped)});
     }
 
+    @Test
+    void billTypeWithOnlyOneStatusMappingDoesNotStopTheRun() {
+        BillFixture.clear();
+        BillFixture.mapStatus();
+        long changed = bill("S-3", "A", "2024-04-01", 0L, 0L, "");
+        BillFixture.sync(changed);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(changed, BILL);
+        bill.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        QFilter[] status = {new QFilter("billnumber", "=", BILL), new QFilter("number", "=", "billstatus")};
+
+        // status mapped to a field that is no bill status, or no status mapping at all: the bill type is left alone
+        DeleteServiceHelper.delete("dhc_billmapping", status);
+        BillFixture.map("billstatus", "A", "description", "D");
+        Scheduler.run("dhc_statusupdate");
+        DeleteServiceHelper.delete("dhc_billmapping", status);
+        Scheduler.run("dhc_statusupdate");
+        assertEquals("A/暂存/0", row(new QFilter("billid", "=", changed)));
+        // only the status mapping: status and name synced, no reimburse status
+        DeleteServiceHelper.delete("dhc_billmapping", new QFilter[]{new QFilter("billnumber", "=", BILL)});
+        BillFixture.map("billstatus", "A", "billstatus", "D");
+        Scheduler.run("dhc_statusupdate");
+        assertEquals("C/已审核/ ", row(new QFilter("billid", "=", changed)));
+        BillFixture.clear();
+    }
+
     private static String row(QFilter filter) {
         DynamicObject row = QueryServiceHelper.queryOne("dhc_mybilllist", "billstatus,billstatusext,reimbursestatus",
                 new QFilter[]{filter});
