@@ -485,8 +485,9 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 .fromJsonString(this.getPageCache().get(CACHE_FORM_NAME_MAP_FORM_NUMBER), Map.class);
             String billNumber = map.get(menuId);
             DynamicObjectCollection collection = this.getModel().getEntryEntity(MENU_ENTRY);
-            buildMappingConfiguration(collection, billNumber);
-            this.getModel().setDataChanged(false);
+            if (buildMappingConfiguration(collection, billNumber)) {
+                this.getModel().setDataChanged(false);
+            }
         } else if (StringUtils.equals(BTN_SYN, key)) {
             synCDNConfig();
         }
@@ -837,7 +838,8 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 formNumber = param.getOrDefault("form", "");
                 DynamicObject billAccessed =
                     QueryServiceHelper.queryOne("dhc_billaccessed", "name", new QFilter[]{new QFilter("number", "=", formNumber)});
-                formName = billAccessed.getString("name");
+                // 接入单据中没有该单据时，取菜单名称
+                formName = billAccessed == null ? (String)menuElement.getName().getDefaultItem() : billAccessed.getString("name");
             }
             nodeInfo.put("formName", formName);
             nodeInfo.put("formNumber", formNumber);

@@ -20,6 +20,7 @@ import kd.bos.entity.property.BillStatusProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -42,7 +43,7 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
     private static final String statusNameKey = "statusname";
     private static final String currentMappedBillStatusKey = "currentMappedBillStatus";
 
-    private static List<String> currentMappedBillStatus;
+    private List<String> currentMappedBillStatus;
 
     @Override
     public void initialize() {
@@ -124,7 +125,8 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
                     newMappedBillStatus.add(statusKey);
                 }
             }
-            // 判断是否更新了
+            // 判断是否更新了（与本表单打开时传入的已映射状态比较）
+            currentMappedBillStatus = (List<String>) this.getView().getFormShowParameter().getCustomParam(currentMappedBillStatusKey);
             boolean flag = false;
             if (currentMappedBillStatus != null) {
                 Collections.sort(currentMappedBillStatus);
@@ -146,7 +148,7 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         String callBackId = evt.getCallBackId();
-        if ("exit".equals(callBackId)) {
+        if ("exit".equals(callBackId) && MessageBoxResult.Yes.equals(evt.getResult())) {
             this.getView().close();
         }
     }

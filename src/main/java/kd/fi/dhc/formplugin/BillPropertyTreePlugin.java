@@ -21,7 +21,6 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
@@ -59,12 +58,14 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin implements TreeNo
 		FormShowParameter paramter = this.getView().getFormShowParameter();
 		TreeNode root = createEntityPropertyTree((String)paramter.getCustomParam("entityKey"),(String)paramter.getCustomParam("entityName"),null);
 		TreeNode rootchild = null;
-		//包含分录对象
-		MainEntityType entityType = EntityMetadataCache.getDataEntityType(paramter.getCustomParam("entityKey").toString());
-		Map<String,EntityType> mapEntry = entityType.getAllEntities();
-		mapEntry.entrySet().iterator();
-		
-		entityType.getAllFields();
+		//包含分录对象（元数据不存在时根节点已显示错误信息，不再查询）
+		if (root.getChildren() != null) {
+			MainEntityType entityType = EntityMetadataCache.getDataEntityType(paramter.getCustomParam("entityKey").toString());
+			Map<String,EntityType> mapEntry = entityType.getAllEntities();
+			mapEntry.entrySet().iterator();
+			
+			entityType.getAllFields();
+		}
 		
 		root.setIsOpened(true);
 		
@@ -126,9 +127,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin implements TreeNo
 			root.setChildren(children);
 		}catch (KDException ex){
 			root.setId("root");
-			if (ex.getErrorCode().equals(BosErrorCode.entityMetaDataNotExist)) {
-				root.setText(ex.getLocalizedMessage());
-			}
+			root.setText(ex.getLocalizedMessage());
 		}
 		return root;
 	}

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -51,10 +52,18 @@ class BillMappingMenuTreePluginTest {
         assertEquals("billstatus", tree.value("mappingnumber", 3));
         tree.itemClick("toolbarap", "btnsave");
         assertEquals(List.of("[reimbursestatus]字段，单据字段及字段内容不可为空。"), tree.shown());
+        assertTrue(tree.view().getModel().getDataChanged()); // issue 18 find 4: nothing saved, still changed
 
         // reimburse statuses: 报账中 = 已提交, 报账完成 = 已审核, then 待报账 takes the last one
         tree.selectRows("entryentity", 4).click("mappingname");
         Host statuses = tree.child("dhc_reimbursestatumapping");
+        mapStatus(statuses, 1, "B");
+        // issue 18 find 5: with row 2's chooser open too, row 1's chooser, emptied, still compares with its own [B]
+        statuses.click("billstatus");
+        Host first = statuses.child("dhc_billmappingstatus");
+        statuses.selectRows("entryentity", 2).click("billstatus").selectRows("entryentity", 1);
+        first.selectRows("entryentity").click("btnok");
+        assertEquals("", statuses.value("billstatus", 1));
         mapStatus(statuses, 1, "B");
         mapStatus(statuses, 2, "C");
         mapStatus(statuses, 0, "A");
@@ -75,6 +84,12 @@ class BillMappingMenuTreePluginTest {
         assertEquals(List.of("C", "A", 9, "日常报销单"), List.of(synced.getString("cusattribute"), synced.getString("mappingtype"),
                 synced.getInt("sequence"), synced.getString("billname")));
         assertTrue(tree.rows("entryentity").stream().anyMatch(r -> "CDN_92".equals(r.getString("number"))));
+    }
+
+    @Test
+    void propertyTreeOfAMissingEntityShowsTheErrorOnItsRoot() { // issue 18 find 6
+        Host props = Host.open("dhc_proptree", Map.of("entityKey", "dhc_none", "entityName", "无"));
+        assertEquals("实体元数据dhc_none不存在", props.<TreeView>control("propTree").find("root").getText());
     }
 
     private static void mapStatus(Host statuses, int row, String status) {
