@@ -201,7 +201,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
         String parentNodeId = nodeInfo.get("parentid").toString();
         TreeNode root = new TreeNode("", appId, appName);
         AppMetadata appEditMeta = AppMetaServiceHelper.loadAppMetadataById(appId, false);
-        List<TreeNode> nodeList = this.getNodeList(appEditMeta);
+        List<TreeNode> nodeList = this.getBillNodeList(appEditMeta);
         root.addChildren(nodeList);
         tree.updateNode(root);
         TreeNode newNode = new TreeNode(parentNodeId,nodeId,nodeText);
@@ -474,6 +474,8 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
         	List<String> billFormNumbers = new ArrayList<String>(8);
         	List<String> billFormNames = new ArrayList<String>(8);
         	List<String> customizedNodeIds = (List<String>) SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_CUST_NODEIDS), List.class);
+        	//单据编码-单据所在的菜单信息
+        	Map<String, Map<String, Object>> billMenus = new HashMap<String, Map<String, Object>>(8);
    		    for(Map<String, Object> menuJsonObject  :  menuIntoList) {
     		   //菜单表单名称
     		   String formName =  (String) menuJsonObject.get("formName");
@@ -486,6 +488,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
          		   appNum++;
          		   billFormNumbers.add(formNumber);
          		   billFormNames.add(formName);
+         		   billMenus.put(formNumber, menuJsonObject);
          	   }
              }
     	    //先清空entry中的值
@@ -504,11 +507,14 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     	    	String formBill = billSubjectObj.getString("billname");
     	    	//单据编码
     	    	String formNumber = billSubjectObj.getString("billnumber");
-    	    	if(StringUtils.isNotBlank(formBill)&&StringUtils.isNotBlank(formNumber))
+    	    	//按单据编码所在位置同时移除名称和编码；同一单据的重复单据主题只取第一条
+    	    	int formIndex = billFormNumbers.indexOf(formNumber);
+    	    	if(formIndex<0)
     	    	{
-    	    		 billFormNames.remove(formBill);
-    	    		 billFormNumbers.remove(formNumber);
+    	    		 continue;
     	    	}
+    	    	billFormNames.remove(formIndex);
+    	    	billFormNumbers.remove(formIndex);
     	    	//单据主题
     	    	String billSubject = billSubjectObj.getString("remark");
     	    	//单据主题id
@@ -529,6 +535,13 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     	    		model.setValue(FIELD_BIND_BILL, billFormNames.get(j), i+j);
         	    	model.setValue(FIELD_BILL_NUMBER, billFormNumbers.get(j), i+j);
     	    	}
+    	    }
+    	    //菜单id、父菜单id、序号，供上移/下移使用
+    	    for(int r=0;r<appNum;++r){
+    	    	Map<String, Object> billMenu = billMenus.get((String) model.getValue(FIELD_BILL_NUMBER, r));
+    	    	model.setValue(FIELD_MENU_ID, billMenu.get("id"), r);
+    	    	model.setValue(FIELD_PARENT_MENU_ID, billMenu.get("parentId"), r);
+    	    	model.setValue(FIELD_MENU_SEQ, billMenu.get("menuSeq"), r);
     	    }
     	    this.getPageCache().put(MAP_BILL_SUBJECT, SerializationUtils.toJsonString(billSubjectMap));
             //控制分录实体跳转到第一页
@@ -621,6 +634,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             menuInfo.put("menuName",menuElement.getName().getDefaultItem());
             menuInfo.put("parentId",parentMenuId);
             menuInfo.put("id",menuId);
+            menuInfo.put("menuSeq",menuElement.getSeq());
             if (selectNodeId.equals(menuId)) {
                 selectedMenuInfos.add(menuInfo);
                 this.recursionMenuInfo(menuElements, selectedMenuInfos, menuId,isChecked);
@@ -695,6 +709,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
                 menuInfo.put("menuName",menuElement.getName().getDefaultItem());
                 menuInfo.put("parentId",parentMenuId);
                 menuInfo.put("id",menuId);
+                menuInfo.put("menuSeq",menuElement.getSeq());
                 menuList.add(menuInfo);
                 if(isChecked) {
                     this.recursionMenuInfo(menuElements, menuList, menuId,true);
@@ -719,15 +734,15 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
      */
     private void moveEntryUp(BeforeDoOperationEventArgs e, int index, String appId, AppMetadata appMeta) {
         JSONArray appIds = AppMenuUtil.getAppIds(appId);
-        DynamicObject menuInfo = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index);
-        Integer currentSeq = menuInfo.getInt(FIELD_MENU_SEQ);
-        String currentMenuId = menuInfo.getString(FIELD_MENU_ID);
-        String currentParentMenuId = menuInfo.getString(FIELD_PARENT_MENU_ID);
         if (index <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("当前行已是第一行。","AppMenuTreePlugin_11", "fi-dhc-formplugin", new Object[0]),2000);
             e.setCancel(true);
             return;
         }
+        DynamicObject menuInfo = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index);
+        Integer currentSeq = menuInfo.getInt(FIELD_MENU_SEQ);
+        String currentMenuId = menuInfo.getString(FIELD_MENU_ID);
+        String currentParentMenuId = menuInfo.getString(FIELD_PARENT_MENU_ID);
         DynamicObject beforeRow = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index - 1);
         Integer beforeMenuSeq = beforeRow.getInt(FIELD_MENU_SEQ);
         String beforeMenuId = beforeRow.getString(FIELD_MENU_ID);

@@ -1,6 +1,7 @@
 package kd.fi.dhc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
 import java.util.List;
@@ -9,9 +10,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.form.control.TreeView;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.standin.AppStore;
 import kd.bos.standin.Host;
 import kd.fi.dhc.BillFixture;
 
@@ -54,5 +59,23 @@ class SubjectMenuTreePluginTest {
         // issue 13: ticking the recursive box lists the bills with their subjects
         tree.setValue("checkboxfield", true);
         assertEquals(List.of(BillFixture.BILL, "报销billno号"), List.of(tree.value("bindbillnum", 0), tree.value("billsubject", 0)));
+    }
+
+    /** Issue 18: finds 8, 15, 24. */
+    @Test
+    void billWithoutSubjectKeepsItsNameAndMovingItUpSwapsTheMenuSeqsOnTheCustomTree() {
+        String category = MenuFixture.category("测试主题类", BillFixture.BILL, "dhc_billaccessed");
+        AppMetadata app = AppStore.load(MenuFixture.APP, false);
+        app.getAppMenus().stream().filter(m -> category.equals(m.getParentId()))
+                .forEach(m -> m.setSeq(BillFixture.BILL.equals(m.getFormId()) ? 1 : 2));
+        AppStore.save(app);
+        BillFixture.save("dhc_billsubject", "billname", "旧名称", "billnumber", BillFixture.BILL, "remark", "主题");
+        Host tree = Host.open("dhc_subjecttree", new HashMap<>());
+        assertEquals(List.of("接入单据", "dhc_billaccessed"), List.of(tree.value("bindbill", 1), tree.value("bindbillnum", 1)));
+
+        tree.selectRows("menuentryentity", 1).operate("moveentryup");
+        assertEquals(List.of(2, 1), AppStore.load(MenuFixture.APP, false).getAppMenus().stream()
+                .filter(m -> category.equals(m.getParentId())).map(AppMenuElement::getSeq).toList());
+        assertNull(tree.<TreeView>control("menutreeview").find("dhc_m01"));
     }
 }
