@@ -3,6 +3,7 @@ package kd.fi.dhc.formplugin.inquirybill;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -412,8 +413,9 @@ public class KnowledgeAddEditPlugin extends AbstractBillPlugIn
         String questionReply = pageCache.get(PARAM_INQUIRYBILL_QUESTIONREPLY);
         String rowIndex = pageCache.get(CACHEKEY_CLICKROW_INDEX);
         Map<String, Object> customParams = new HashMap<>();
-        customParams.put("areaId", Long.parseLong(areaId));
-        customParams.put("subjectId", Long.parseLong(subjectId));
+        // 查看时行上的知识领域、知识类目可能为空
+        customParams.put("areaId", StringUtils.isBlank(areaId) ? null : Long.parseLong(areaId));
+        customParams.put("subjectId", StringUtils.isBlank(subjectId) ? null : Long.parseLong(subjectId));
         customParams.put(PARAM_INQUIRYBILL_QUESTIONDESC, questionDesc);
         customParams.put(PARAM_INQUIRYBILL_QUESTIONREPLY, questionReply);
         customParams.put("rowIndex", rowIndex);
@@ -555,6 +557,10 @@ public class KnowledgeAddEditPlugin extends AbstractBillPlugIn
                         + ExceptionUtils.getExceptionStackTraceMessage(ex));
                     continue;
                 }
+                // 知识问答已在别处被删除，不再同步该行
+                if (dbKnowledgeInfo == null) {
+                    continue;
+                }
 
                 Long areaId = 0L, subjectId = 0L;
                 DynamicObject area = (DynamicObject)knowledge.get("area");
@@ -617,7 +623,11 @@ public class KnowledgeAddEditPlugin extends AbstractBillPlugIn
                         if (isNotNullOrZero(knowledgeId)) {
                             ServiceResult<Void> serviceResult = invokeKnowledgeDeleteService(knowledgeId);
                             if (!serviceResult.getSuccess()) {
+                                // 之前已在服务端删除的知识条目，同步删除其行并保存
+                                dataModel.deleteEntryRows("knowledgeentry", Arrays.copyOf(deleteIndexesArray, i));
                                 dataModel.endInit();
+                                getView().invokeOperation("save");
+                                getView().updateView("knowledgeentry");
                                 getView().showErrorNotification(serviceResult.getMessage());
                                 return;
                             }

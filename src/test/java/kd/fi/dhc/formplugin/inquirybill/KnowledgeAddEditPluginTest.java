@@ -17,8 +17,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
@@ -73,6 +75,24 @@ class KnowledgeAddEditPluginTest {
         assertFalse(QueryServiceHelper.exists(INFO, first));
         assertFalse(QueryServiceHelper.exists(INFO, second));
         assertEquals(List.of(), stored(bill, "knowledge"));
+    }
+
+    @Test
+    void viewsARowWithoutAreaAndClosesOverAnItemDeletedElsewhere() {
+        Object item = save(INFO, "number", "Q-9", "name", "发票怎么开？").getPkValue();
+        DynamicObject stored = BusinessDataServiceHelper.newDynamicObject(FORM);
+        stored.set("inquirybillid", 1011L);
+        stored.getDynamicObjectCollection("knowledgeentry").addNew().set("knowledge", item);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        // issue 17 find 16: viewing a row without area and category opens its item
+        Host view = Host.open(FORM, new HashMap<>(Map.of("inquiryBillId", 1011L, "operation", "viewknowledge")), stored.getPkValue());
+        view.selectRows("knowledgeentry", 0).operate("viewKnowledge");
+        assertEquals(String.valueOf(item), ((BillShowParameter) view.child(INFO).view().getFormShowParameter()).getPkId());
+        // find 20: leaving the adding form after its item was deleted elsewhere closes and saves, the row kept
+        Host add = Host.open(FORM, new HashMap<>(Map.of("inquiryBillId", 1011L, "operation", "addknowledge")), stored.getPkValue());
+        DeleteServiceHelper.delete(INFO, new QFilter[]{new QFilter("id", "=", item)});
+        assertTrue(add.close(null).closed());
+        assertEquals(List.of(item), stored(add, "knowledge"));
     }
 
     /** The user fills area and category of a row, then has the Q&A form add its item (as the ssc plug-in returns it). */
