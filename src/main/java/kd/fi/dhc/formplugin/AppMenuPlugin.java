@@ -133,6 +133,10 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
     public void beforeClick(BeforeClickEvent evt) {
         String key = ((Control)evt.getSource()).getKey();
         if (BTN_CONFIRM.equalsIgnoreCase(key)) {
+            // 非第一级菜单未绑定单据时不保存，由click提示先绑定单据
+            if (!this.isFirstLevel() && StringUtils.isBlank(this.getModel().getValue(FIELD_MENU_NAME).toString())) {
+                return;
+            }
             if (checkRepeat()) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("本级目录中已存在相同名称的菜单。", "AppMenuTreePlugin_26",
@@ -150,7 +154,7 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
         if (FIELD_FORM_NAME.equalsIgnoreCase(key)) {
             //绑定界面前须校验上级菜单分类是否绑定了界面
             //应用计入上级分类时不需要校验
-            String parentMenuId = this.getModel().getValue(FIELD_PARENT_MENU_ID).toString();
+            String parentMenuId = (String)this.getModel().getValue(FIELD_PARENT_MENU_ID);
             String appId = (String)getView().getFormShowParameter().getCustomParam("appId");
             JSONArray appIds = AppMenuUtil.getAppIds(appId);
             if (StringUtils.isNotBlank(parentMenuId) && !appIds.contains(parentMenuId)) {
@@ -189,7 +193,7 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
                         "fi-dhc-formplugin", new Object[0]));
                 return;
             }
-            String parentMenuId = this.getModel().getValue(FIELD_PARENT_MENU_ID).toString();
+            String parentMenuId = (String)this.getModel().getValue(FIELD_PARENT_MENU_ID);
 
             String menuId = this.getPageCache().get("menuId");
             Map<String, String> returnData = new HashMap<>(4);
@@ -490,23 +494,31 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
         Map<String, Object> map = param.getCustomParams();
         String appId = map.get("appId").toString();
         String nodeId = map.get("nodeId").toString();
+        // 修改时nodeId为菜单本身的id，本级菜单为其上级菜单下的其它菜单
+        String menuId = "";
+        if (OperationStatus.EDIT.equals(param.getStatus())) {
+            menuId = nodeId;
+            nodeId = (String)this.getModel().getValue(FIELD_PARENT_MENU_ID);
+            isFirstLevel = StringUtils.isBlank(nodeId) || appId.equals(nodeId);
+        }
 
         AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataById(appId, false);
         List<AppMenuElement> appMenus = appMeta.getAppMenus();
         if (isFirstLevel) {
             for (AppMenuElement e : appMenus) {
-                if (appId.equals(e.getParentId()) && menuname.equals(e.getName().toString())) {
+                if (appId.equals(e.getParentId()) && !menuId.equals(e.getId()) && menuname.equals(e.getName().toString())) {
                     isRepeat = true;
                     break;
                 }
             }
         } else {
             // 非第一级菜单校验当前分类的菜单界面是否重复。
-            String formid = this.getModel().getValue("formid").toString();
+            String formid = (String)this.getModel().getValue("formid");
 
             for (AppMenuElement e : appMenus) {
 
-                if (nodeId.equals(e.getParentId()) && formid.equals(e.getFormId())) {
+                if (nodeId.equals(e.getParentId()) && !menuId.equals(e.getId()) && StringUtils.isNotBlank(formid)
+                    && formid.equals(e.getFormId())) {
                     isRepeat = true;
                     break;
                 }

@@ -414,6 +414,10 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 this.saveL4BillClass();
             }
         }
+        // 修改菜单界面关闭（含取消）后清除修改前的二级菜单名称，以免之后新增菜单时改名已有分类
+        if (CALL_BACK_EDIT.equalsIgnoreCase(actionId)) {
+            this.getPageCache().remove(CACHE_CHECKED_L4NODE_NAME);
+        }
     }
 
     @Override
@@ -793,6 +797,9 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 Map<String, Object> saveResult = AppMetaServiceHelperExt.save(appMeta);
                 logger.info("AppMenuTreePlugin：保存单据顺序完毕");
                 logger.info("AppMenuTreePlugin：save result -> success[" + saveResult.get("success") + "], message[" + saveResult.get("message") + "]");
+                if (!Boolean.TRUE.equals(saveResult.get("success"))) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("菜单顺序保存失败。", "AppMenuTreePlugin_28", "fi-dhc-formplugin") + saveResult.get("message"));
+                }
                 e.setCancel(true);
             }
         }
@@ -853,6 +860,9 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 Map<String, Object> saveResult = AppMetaServiceHelperExt.save(appMeta);
                 logger.info("AppMenuTreePlugin：保存单据顺序完毕");
                 logger.info("AppMenuTreePlugin：save result -> success[" + saveResult.get("success") + "], message[" + saveResult.get("message") + "]");
+                if (!Boolean.TRUE.equals(saveResult.get("success"))) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("菜单顺序保存失败。", "AppMenuTreePlugin_28", "fi-dhc-formplugin") + saveResult.get("message"));
+                }
                 e.setCancel(true);
             }
         }
@@ -871,7 +881,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             if (nodeInfo.get("isParent") != null) {
                 isParent = (boolean) nodeInfo.get("isParent");
             } else {
-                isParent = (boolean) nodeInfo.get("leaf");
+                isParent = !(boolean) nodeInfo.get("leaf");
             }
             Map<String, Object> map = new HashMap<>(4);
             map.put("nodeId", nodeId);
@@ -914,7 +924,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
         if (nodeInfo.get("isParent") != null) {
             isParent = (boolean) nodeInfo.get("isParent");
         } else {
-            isParent = (boolean) nodeInfo.get("leaf");
+            isParent = !(boolean) nodeInfo.get("leaf");
         }
         Map<String, Object> map = new HashMap<>(4);
         map.put("nodeId", nodeId);
@@ -1218,6 +1228,12 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                             DynamicObject billType =
                                 BusinessDataServiceHelper.loadSingle(dyo.getString("number"), "bos_entityobject");
                             entry.set("billnew", billType);
+                            // 单据分类中统计使用旧的单据
+                            DynamicObject billaccess = BusinessDataServiceHelper.loadSingle("dhc_billaccessed", "accessedbill.id",
+                                new QFilter[] {new QFilter("accessedbillnew", "=", dyo.getString("number"))});
+                            if (null != billaccess && null != billaccess.getString("accessedbill.id")) {
+                                entry.set("bill", BusinessDataServiceHelper.loadSingle(billaccess.getString("accessedbill.id"), BOS_FORM_META));
+                            }
                         }
                     }
                     if (data != null) {

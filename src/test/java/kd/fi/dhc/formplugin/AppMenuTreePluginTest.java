@@ -1,11 +1,13 @@
 package kd.fi.dhc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -65,6 +67,8 @@ class AppMenuTreePluginTest {
         assertEquals(category.getId(), billMenu.getParentId());
         assertEquals(BillFixture.BILL, billMenu.getFormNumber());
         assertEquals(List.of(BillFixture.BILL), classifiedBills("测试差旅类"));
+        // issue 18 find 2: the refused first confirm stored no menu
+        assertEquals(1, AppStore.load("dhc", false).getAppMenus().stream().filter(m -> category.getId().equals(m.getParentId())).count());
 
         // issue 8: the dialog returns parentMenuId, so after an edit the tree opens the menu's own category
         tree.treeNodeClick("menutreeview", category.getId(), billMenu.getId()).itemClick("toolbarap", "btnedit");
@@ -112,6 +116,45 @@ class AppMenuTreePluginTest {
         assertEquals(List.of(1, 2), List.of(menu("dhc_home").getSeq(), menu("dhc_mybillrpt").getSeq()));
         tree.selectRows("menuentryentity", 1).operate(UP);
         assertTrue(tree.shown().contains("仅支持在同级菜单上移。"));
+    }
+
+    @Test
+    void menuDialogChecksTheSiblingsOfAnEditedMenuAndEditsATopMenuWithoutParent() {
+        AppMetadata app = AppStore.load(MenuFixture.APP, false);
+        app.getAppMenus().addAll(List.of(MenuFixture.menu("test_top", "top#customized", null, "测试顶级", null),
+                MenuFixture.menu("test_cat", "cat#customized", MenuFixture.APP, "测试差旅类", null),
+                MenuFixture.menu("test_a", "a#customized", "test_cat", "dhc_home", "dhc_home"),
+                MenuFixture.menu("test_b", "b#customized", "test_cat", "dhc_mybillrpt", "dhc_mybillrpt")));
+        AppStore.save(app);
+        Host tree = Host.open("dhc_menutree", new HashMap<>());
+        // issue 18 find 18: an edited bill menu is checked against its siblings: a sibling's form is refused
+        Host dialog = edit(tree, "test_cat", "test_b", "dhc_home", "dhc_home");
+        assertEquals(List.of("本级目录中已存在相同名称的菜单。"), dialog.click("confirm").shown());
+        assertEquals("dhc_mybillrpt", menu("dhc_mybillrpt").getFormId());
+        // find 12: the form cleared again (no form id), confirm doesn't fail
+        assertTrue(dialog.setValue("formname", "").click("confirm").closed());
+        // find 21: a top menu without parent id opens the form picker and is saved
+        edit(tree, "dhcapp", "test_top", "dhc_home", "测试首页").click("confirm");
+        assertEquals("dhc_home", menu("测试首页").getFormId());
+    }
+
+    @Test
+    void aCancelledEditLeavesTheClassificationToItsMenu() {
+        Host tree = Host.open("dhc_menutree", new HashMap<>());
+        tree.itemClick("toolbarap", "btnnewson").child("dhc_appmenumeta").setValue("menuname", "测试甲").click("confirm");
+        // issue 18 find 25: 测试甲's edit is cancelled; a new top menu then gets a classification of its own
+        tree.itemClick("toolbarap", "btnedit").child("dhc_appmenumeta").close(null);
+        tree.treeNodeClick("menutreeview", "", "dhcapp").itemClick("toolbarap", "btnnewson");
+        tree.child("dhc_appmenumeta").setValue("menuname", "测试乙").click("confirm");
+        assertNotNull(classification("测试甲"));
+        assertNotNull(classification("测试乙"));
+    }
+
+    /** Opens the edit dialog of a menu and picks a form in it. */
+    private static Host edit(Host tree, String parentId, String id, String formId, String formName) {
+        Host dialog = tree.treeNodeClick("menutreeview", parentId, id).itemClick("toolbarap", "btnedit").child("dhc_appmenumeta");
+        dialog.click("formname").child("dhc_formlistf7").close(Map.of("formId", formId, "formName", formName));
+        return dialog;
     }
 
     @Test
