@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -132,6 +133,15 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
             // bill.number,initstatus
             String selectedStr = EntityField.buildSelectField(new String[] {"bill.number", "initstatus"});
             DynamicObject dyn = QueryServiceHelper.queryOne("dhc_billdatainit", selectedStr, new QFilter[] {idFilter});
+            // 未选中行或初始化记录已不存在
+            if (dyn == null) {
+                this.getView().showTipNotification(
+                        ResManager.loadKDString("请选择要查看进度的单据。",
+                                "BillDataInitListPlugin_9", "fi-dhc-formplugin",
+                                new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             String initStatus = dyn.getString("initstatus");
             if (initStatus.equals("A")) {
                 this.getView().showTipNotification(
@@ -311,8 +321,9 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
         // 提交数据
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                SaveServiceHelper.save(billInitDataArr);
-                SaveServiceHelper.save(initRecordArr);
+                // 跳过出现异常、未生成数据的单据
+                SaveServiceHelper.save(Arrays.stream(billInitDataArr).filter(Objects::nonNull).toArray(DynamicObject[]::new));
+                SaveServiceHelper.save(Arrays.stream(initRecordArr).filter(Objects::nonNull).toArray(DynamicObject[]::new));
                 String billDataJson = SerializationUtils.toJsonString(billData);
                 DhcDistributeCache.put("cache_bill_data_4_init", billDataJson);
                 this.getView().updateView(BILL_LIST_AP);

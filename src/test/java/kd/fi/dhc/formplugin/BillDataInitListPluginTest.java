@@ -37,14 +37,15 @@ class BillDataInitListPluginTest {
         Object row = BillFixture.save("dhc_billdatainit", "bill", BILL, "initstatus", "A").getPkValue();
 
         Host list = Host.open("dhc_billdatainit_list", new HashMap<>());
+        list.itemClick("toolbarap", "btn_viewprogress");
         list.selectRows("billlistap", row).itemClick("toolbarap", "btn_viewprogress");
-        assertEquals(List.of("单据未初始化，无法查看进度。"), list.shown());
+        assertEquals(List.of("请选择要查看进度的单据。", "单据未初始化，无法查看进度。"), list.shown());
 
         list.itemClick("toolbarap", "btn_execute");
         assertEquals("请确认是否执行选中单据的数据初始化操作。", list.confirm());
         list.answerConfirm(MessageBoxResult.Yes);
         Threads.awaitIdle();
-        assertEquals("初始化进程已开始，你可关闭窗口，进程将持续执行。", list.shown().get(1));
+        assertEquals("初始化进程已开始，你可关闭窗口，进程将持续执行。", list.shown().get(2));
         assertEquals(Map.of("I-1", "A", "I-2", "C", "I-3", "B"), myBills());
         DynamicObject record = QueryServiceHelper.queryOne("dhc_datainitrecord", "billtotal,initamount,saveamount,exestatus",
                 new QFilter[]{new QFilter("bill", "=", BILL)});

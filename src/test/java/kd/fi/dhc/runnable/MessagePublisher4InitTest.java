@@ -28,6 +28,8 @@ import kd.bos.standin.Db;
 import kd.bos.standin.Mq;
 import kd.bos.standin.Threads;
 import kd.fi.dhc.BillFixture;
+import kd.fi.dhc.dto.BillDataInitMessage;
+import kd.fi.dhc.factory.PublisherFactory;
 import kd.fi.hdc.cache.DhcDistributeCache;
 
 /**
@@ -98,6 +100,11 @@ class MessagePublisher4InitTest {
         assertEquals("报销:会议_申请人张三", rows.get(first).getString("billsubject"));
         assertEquals(List.of(5, 5, "", "2"), values(record(), "initamount", "saveamount", "failuretime_tag", "exestatus"));
         assertEquals("D", initStatus());
+
+        // a redelivered message of a day already synced is skipped, not counted again
+        PublisherFactory.getBillDataInitPub().publish(new BillDataInitMessage(BILL, date("2024-03-01")));
+        Threads.awaitIdle();
+        assertEquals(List.of(5, 5), values(record(), "initamount", "saveamount"));
     }
 
     /** As BillDataInitListPlugin starts it: an init record, the cache entry of the days to run, then the publisher thread. */
