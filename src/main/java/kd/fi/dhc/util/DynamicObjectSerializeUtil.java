@@ -1,6 +1,7 @@
 package kd.fi.dhc.util;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
@@ -50,11 +52,18 @@ public class DynamicObjectSerializeUtil {
 
     private static void fill(DynamicObject obj, JSONObject values) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
+            IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(entry.getKey());
             if (entry.getValue() instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getKey());
                 for (Object row : (JSONArray) entry.getValue()) {
                     fill(rows.addNew(), (JSONObject) row);
                 }
+            } else if (prop instanceof DynamicComplexProperty && entry.getValue() != null) {
+                // 基础资料按主键还原为引用
+                obj.set(entry.getKey(), new DynamicObject(((DynamicComplexProperty) prop).getComplexType(), entry.getValue()));
+            } else if (prop != null && Date.class.equals(prop.getPropertyType()) && entry.getValue() instanceof Number) {
+                // 日期按毫秒数还原
+                obj.set(entry.getKey(), new Date(((Number) entry.getValue()).longValue()));
             } else {
                 obj.set(entry.getKey(), entry.getValue());
             }

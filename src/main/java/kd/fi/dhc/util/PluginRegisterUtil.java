@@ -12,7 +12,7 @@ public class PluginRegisterUtil {
 		pluginMap.put("ar_busbill", "kd.bos.ext.dhc.ar.DhcArBusBillFormPlugin");
 		pluginMap.put("ar_invoice", "kd.bos.ext.dhc.ar.DhcArInvoiceBillFormPlugin");
 		pluginMap.put("ap_finapbill", "kd.bos.ext.dhc.ap.DhcApFinBillFormPlugin");
-		pluginMap.put("ap_busbill", "kd.bos.ext.dhc.ar.DhcArFinFormPlgin");
+		pluginMap.put("ap_busbill", "kd.bos.ext.dhc.ap.DhcApBusBillFormPlugin");
 		pluginMap.put("ap_invoice", "kd.bos.ext.dhc.ap.DhcApInvoiceBillFormPlugin");
 		pluginMap.put("ap_payapply","kd.bos.ext.dhc.ap.DhcApPayApplyBillFormPlugin");
 	}

@@ -19,7 +19,7 @@ public class UpdateBillParamterUtil {
 
 		QFilter qFilter = new QFilter("id", "=",pkid);
 		DynamicObject dyo = QueryServiceHelper.queryOne(entityId, "billstatus", new QFilter[] { qFilter });
-		String billStatus = dyo.getString("billstatus");
+		String billStatus = dyo == null ? null : dyo.getString("billstatus");
 		if ("A".equals(billStatus)) {
 			parameter.setStatus(OperationStatus.EDIT);
 		} else {

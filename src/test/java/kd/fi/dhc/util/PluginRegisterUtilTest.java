@@ -9,7 +9,7 @@ class PluginRegisterUtilTest {
 
     @Test
     void answersThePluginOfARegisteredFormAndNullForAnother() {
-        assertEquals("kd.bos.ext.dhc.ap.DhcApInvoiceBillFormPlugin", PluginRegisterUtil.getRegistePluginByFormId("ap_invoice"));
+        assertEquals("kd.bos.ext.dhc.ap.DhcApBusBillFormPlugin", PluginRegisterUtil.getRegistePluginByFormId("ap_busbill"));
         assertNull(PluginRegisterUtil.getRegistePluginByFormId("er_dailyreimbursebill"));
     }
 }
