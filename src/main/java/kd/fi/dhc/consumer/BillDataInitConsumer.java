@@ -37,6 +37,7 @@ public class BillDataInitConsumer implements MessageConsumer {
 
     private static final Log log = LogFactory.getLog(BillDataInitConsumer.class);
     private static final String ALGO_KEY = "fi.dhc.BillDataInitConsumer";
+    private String cacheKey;
 
     @Override
     public void onMessage(Object msg, String msgId, boolean isResend, MessageAcker ack) {
@@ -52,8 +53,8 @@ public class BillDataInitConsumer implements MessageConsumer {
             Date initDate = message.getInitDate();
             String initDateStr = getSdf().format(initDate);
 
-            //判断是否存在当前单据编码和初始化日期构成的集合：再次执行该单据的初始化时（发送消息前），清空缓存
-            String cacheKey = billMetaNumber+"_"+initDateStr;
+            //判断是否存在当前单据编码和初始化日期构成的集合：初始化后（同步数据），清空缓存
+            cacheKey = billMetaNumber+"_"+initDateStr;
             String cacheJson = DhcDistributeCache.get("cache_init_bill_and_date");
             if (cacheJson == null) {
                 //不存在：创建新数据，根据billMetaNumber+"_"+initDateStr，存入缓存
@@ -126,6 +127,8 @@ public class BillDataInitConsumer implements MessageConsumer {
             //记录异常
             recordErrorException(billMetaNumber, initDate, th);
             log.error(billMetaNumber +"->"+ getSdf().format(initDate) + initDataSize +"，保存我的报账数据时发生异常，初始化将继续进行", th);
+        }finally {
+            clearCache();
         }
     }
 
@@ -200,18 +203,18 @@ public class BillDataInitConsumer implements MessageConsumer {
     }
 
     /**
-     * 清空缓存：再次执行初始化时，清除该单据已处理的日期
+     * 清空缓存
      */
-    public static void clearCache(String billMetaNumber) {
+    private void clearCache() {
         String cacheJson = DhcDistributeCache.get("cache_init_bill_and_date");
         if (cacheJson == null) {
             return;
         }
         Set<String> cacheSet = SerializationUtils.fromJsonString(cacheJson, Set.class);
-        //缓存键：单据编码_yyyy-MM-dd
-        if (!cacheSet.removeIf(key -> key.substring(0, key.length() - 10).equals(billMetaNumber + "_"))) {
+        if (!cacheSet.contains(cacheKey)) {
             return;
         }
+        cacheSet.remove(cacheKey);
         cacheJson = SerializationUtils.toJsonString(cacheSet);
         DhcDistributeCache.remove("cache_init_bill_and_date");
         DhcDistributeCache.put("cache_init_bill_and_date", cacheJson);

@@ -15,7 +15,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.dhc.consumer.BillDataInitConsumer;
 import kd.fi.dhc.dto.BillDataInitMessage;
 import kd.fi.dhc.factory.PublisherFactory;
 import kd.fi.dhc.service.InitDataExceptionService;
@@ -51,8 +50,6 @@ public class MessagePublisher4Init implements Runnable {
                 log.error("报账数据初始化发生异常，格式化起止时间出错！", e);
                 continue;
             }
-            // 再次初始化：清除该单据已消费日期的去重缓存
-            BillDataInitConsumer.clearCache(billMetaNumber);
             // 循环遍历每天的创建的日期
             try {
                 while (DateUtils.truncatedCompareTo(initDate, finishTime, Calendar.DATE) <= 0) {

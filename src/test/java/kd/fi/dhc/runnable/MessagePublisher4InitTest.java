@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -101,9 +102,11 @@ class MessagePublisher4InitTest {
         assertEquals(List.of(5, 5, "", "2"), values(record(), "initamount", "saveamount", "failuretime_tag", "exestatus"));
         assertEquals("D", initStatus());
 
-        // a redelivered message of a day already synced is skipped, not counted again
+        // a message of a day still being taken (its key in the cache) is skipped, not counted again
+        DhcDistributeCache.put("cache_init_bill_and_date", SerializationUtils.toJsonString(Set.of(BILL + "_2024-03-01")));
         PublisherFactory.getBillDataInitPub().publish(new BillDataInitMessage(BILL, date("2024-03-01")));
         Threads.awaitIdle();
+        DhcDistributeCache.remove("cache_init_bill_and_date");
         assertEquals(List.of(5, 5), values(record(), "initamount", "saveamount"));
     }
 
