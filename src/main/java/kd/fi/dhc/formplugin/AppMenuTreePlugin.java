@@ -345,7 +345,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 Boolean isDeleteOk = deleteNodeInfo(ids);
                 if (isDeleteOk) {
 
-                    TreeNode root = (TreeNode) SerializationUtils
+                    TreeNode root = SerializationUtils
                             .fromJsonString(this.getPageCache().get(CACHE_ROOT), TreeNode.class);
                     TreeView tree = this.getView().getControl(MENU_TREE);
                     Map<String, Object> nodeInfo = tree.getTreeState().getFocusNode();
@@ -486,7 +486,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             appIds = AppMenuUtil.getAppIds(appId);
             this.getPageCache().put(CACHE_APP_IDS, SerializationUtils.toJsonString(appIds));
         } else {
-            appIds = (JSONArray) SerializationUtils.fromJsonString(appIdsJson, JSONArray.class);
+            appIds = SerializationUtils.fromJsonString(appIdsJson, JSONArray.class);
         }
         return appIds;
     }
@@ -535,7 +535,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             // 一级菜单：父菜单为空、父菜单属于继承的应用，或父菜单不在当前应用的菜单中
             if (StringUtils.isBlank(parentMenuId) || appIds.contains(parentMenuId) || !menuIds.contains(parentMenuId)) {
                 String menuId = menuElement.getId();
-                String menuName = (String) menuElement.getName().getDefaultItem();
+                String menuName = menuElement.getName().getDefaultItem();
                 final TreeNode treeNode = new TreeNode(appId, menuId, menuName);
                 firMenuList.add(treeNode);
             }
@@ -555,7 +555,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                     continue;
                 }
                 String menuId = menuElement.getId();
-                String menuName = (String) menuElement.getName().getDefaultItem();
+                String menuName = menuElement.getName().getDefaultItem();
                 final TreeNode childNode = new TreeNode(parentMenuId, menuId, menuName, false);
                 buildNode(parentNode, childNode);
                 nodeLevel.put(menuId, 2);
@@ -949,7 +949,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
     }
 
     private void deleteNode() {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_ROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_ROOT), TreeNode.class);
         TreeView tree = this.getView().getControl(MENU_TREE);
         Map<String, Object> nodeInfo = tree.getTreeState().getFocusNode();
         if (nodeInfo.get("id") == null) {
@@ -1083,7 +1083,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
      */
     private List<TreeNode> getSearchNodes(String searchText) {
         List<TreeNode> res = new ArrayList<>();
-        final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_ROOT), TreeNode.class);
+        final TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_ROOT), TreeNode.class);
         final List<TreeNode> firstNode = root.getChildren();
         for (TreeNode firNode : firstNode) {
             final String firText = firNode.getText();
@@ -1169,7 +1169,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             String menuNumber = menuElement.getNumber();
             if (menuNumber != null && menuNumber.endsWith(CUSTOMIZED_MENU_FLAG) && !CUSTOMIZED_MENU_FLAG.equalsIgnoreCase(menuNumber)) {
                 String menuId = menuElement.getId();
-                String menuName = (String) menuElement.getName().getDefaultItem();
+                String menuName = menuElement.getName().getDefaultItem();
                 final TreeNode treeNode = new TreeNode(appId, menuId, menuName);
                 menuTreeNode.add(treeNode);
             }

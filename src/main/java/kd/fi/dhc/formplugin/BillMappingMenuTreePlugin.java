@@ -383,7 +383,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
             }else if (StringUtils.equals(mappingType, MappingTypeEnum.MAPPINGAVALUE.getValue())) {//报账状态
                 String formNumber = this.getPageCache().get(CACHE_CHECKED_FORM_NUMBER);
                 //先找到单据状态所在的行
-                List<DynamicObject> collect = (List<DynamicObject>)this.getModel().getEntryEntity(MENU_ENTRY).stream()
+                List<DynamicObject> collect = this.getModel().getEntryEntity(MENU_ENTRY).stream()
                     .filter(s -> s.getString("number").equals("billstatus"))
                     .collect(Collectors.toList());
                 if(collect.size()>0){
@@ -672,7 +672,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                     && !CUSTOMIZED_MENU_FLAG.equalsIgnoreCase(menuNumber)) {
                     String menuId = menuElement.getId();
                     firMenuListId.add(menuId);
-                    String menuName = (String)menuElement.getName().getDefaultItem();
+                    String menuName = menuElement.getName().getDefaultItem();
                     TreeNode treeNode = new TreeNode(appId, menuId, menuName);
                     firMenuList.add(treeNode);
                 }
@@ -752,7 +752,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 String parentNodeId = parentNode.getId();
                 if (parentNodeId.equals(parentMenuId) && !(menuElement.getVisible().equals("false"))) {
                     String menuId = menuElement.getId();
-                    String menuName = (String)menuElement.getName().getDefaultItem();
+                    String menuName = menuElement.getName().getDefaultItem();
                     String menuNumber = menuElement.getFormNumber();
                     if ("dhc_menubill".equals(menuNumber)) {
                         Map<String, String> param = (Map<String, String>)SerializationUtils
@@ -795,7 +795,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
     private List<TreeNode> getSearchNodes(String searchText) {
         List<TreeNode> res = new ArrayList<TreeNode>();
         TreeNode root =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(CACHE_ROOT), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(CACHE_ROOT), TreeNode.class);
         List<TreeNode> firstNode = root.getChildren();// 4级菜单
         for (TreeNode firNode : firstNode) {
             String firText = firNode.getText();
@@ -839,7 +839,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 DynamicObject billAccessed =
                     QueryServiceHelper.queryOne("dhc_billaccessed", "name", new QFilter[]{new QFilter("number", "=", formNumber)});
                 // 接入单据中没有该单据时，取菜单名称
-                formName = billAccessed == null ? (String)menuElement.getName().getDefaultItem() : billAccessed.getString("name");
+                formName = billAccessed == null ? menuElement.getName().getDefaultItem() : billAccessed.getString("name");
             }
             nodeInfo.put("formName", formName);
             nodeInfo.put("formNumber", formNumber);
@@ -1157,7 +1157,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
 
         DynamicObjectCollection subjectEntry = subject.getDynamicObjectCollection("entryentity");
         DataEntityPropertyCollection entryProperties =
-            ((DynamicObject)subjectEntry.get(0)).getDataEntityType().getProperties();
+            subjectEntry.get(0).getDataEntityType().getProperties();
         List<String> entryPropertyNames = new ArrayList<>();
         for (IDataEntityProperty prop : entryProperties) {
             entryPropertyNames.add(prop.getName());
@@ -1255,7 +1255,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
      * <p>设置映射名称列的单元格不可编辑。</p>
      */
     private void setColEditorProp() {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().
+        IClientViewProxy proxy = this.getView().
             getService(IClientViewProxy.class);
         proxy.invokeControlMethod(MENU_ENTRY, "setColEditorProp",
             new Object[] { "mappingname", "sx", Boolean.FALSE });

@@ -3,7 +3,6 @@ package kd.fi.dhc.formplugin;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -39,10 +38,10 @@ public class BillOperationListPlugin extends AbstractFormPlugin {
             QFilter idFilter = new QFilter("id", "in", ids);
             DynamicObjectCollection entityNumberList = QueryServiceHelper.query("dhc_operation", "bindbill.number",
                 new QFilter[] {idFilter});
-            StringBuilder entityNumber = new StringBuilder(((DynamicObject) entityNumberList.get(0)).getString("bindbill.number"));
+            StringBuilder entityNumber = new StringBuilder(entityNumberList.get(0).getString("bindbill.number"));
             for (int i = 1; i < entityNumberList.size(); i++) {
                 entityNumber.append(',');
-                entityNumber.append(((DynamicObject) entityNumberList.get(i)).getString("bindbill.number"));
+                entityNumber.append(entityNumberList.get(i).getString("bindbill.number"));
             }
             this.getPageCache().put(CACHE_DELETE_DATA, entityNumber.toString());
         }

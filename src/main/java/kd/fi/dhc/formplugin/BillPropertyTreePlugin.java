@@ -87,7 +87,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin implements TreeNo
 				String complexPropCacheString = this.getPageCache().get("complexPropCache");
 				if(null!=complexPropCacheString){
 					Map<String,String> complexPropCache = (Map<String,String>) SerializationUtils.fromJsonString(complexPropCacheString, Map.class);
-					TreeNode node = (TreeNode) SerializationUtils.fromJsonString(complexPropCache.get(nodeid), TreeNode.class);
+					TreeNode node = SerializationUtils.fromJsonString(complexPropCache.get(nodeid), TreeNode.class);
 					node.setChildren(children);
 					treeview.updateNode(node);
 				}

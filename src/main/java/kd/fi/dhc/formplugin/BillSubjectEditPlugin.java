@@ -9,7 +9,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -105,7 +104,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
                     if (CollectionUtils.isEmpty(result.getAllErrorOrValidateInfo())) {
                         id = String.valueOf(result.getSuccessPkIds().get(0));
                     } else {
-                        throw new KDBizException(((IOperateInfo) result.getAllErrorOrValidateInfo().get(0)).getMessage());
+                        throw new KDBizException(result.getAllErrorOrValidateInfo().get(0).getMessage());
                     }
 
                 }

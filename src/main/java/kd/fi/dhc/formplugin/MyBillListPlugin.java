@@ -199,7 +199,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 			String billkindJason = this.getPageCache().get(CK_BILLKIND);
 			List<QFilter> qfilters = new ArrayList<QFilter>(1);
 			if (StringUtils.isNotBlank(billkindJason)) {
-				List<Long> billkind = (List<Long>) SerializationUtils.fromJsonString((String) billkindJason,
+				List<Long> billkind = (List<Long>) SerializationUtils.fromJsonString(billkindJason,
 						List.class);
 				if (!billkind.isEmpty()) {
 					qfilters.add(new QFilter("id", QCP.in, billkind));
@@ -234,8 +234,8 @@ public class MyBillListPlugin extends AbstractListPlugin {
 		if (commonFilter != null) {
 			// 常规过滤条件触发的查询动作
 			this.getPageCache().put("isoverclick", "true");
-			List<Object> fieldname = ((Map<String, List<Object>>) commonFilter).get("FieldName");
-			List<Object> filtervalues = ((Map<String, List<Object>>) commonFilter).get("Value");
+			List<Object> fieldname = commonFilter.get("FieldName");
+			List<Object> filtervalues = commonFilter.get("Value");
 			if (fieldname != null && fieldname.size() > 0 && filtervalues != null && filtervalues.size() > 0) {
 				// 表示常规过滤有值
 				String currentFieldName = (String) fieldname.get(0);
@@ -423,11 +423,11 @@ public class MyBillListPlugin extends AbstractListPlugin {
 
 		Map<String, List<Map<String, List<Object>>>> commFilterMap = args.getSearchClickEvent().getFilterValues();
 
-		List<Map<String, List<Object>>> customFiterList = (List<Map<String, List<Object>>>) commFilterMap
+		List<Map<String, List<Object>>> customFiterList = commFilterMap
 				.get("customfilter");
 
 		for (Map<String, List<Object>> commFilter : customFiterList) {
-			List<Object> fieldNames = (List<Object>) commFilter.get("FieldName");
+			List<Object> fieldNames = commFilter.get("FieldName");
 			if (fieldNames != null && !fieldNames.isEmpty()) {
 				String fieldName = fieldNames.get(0).toString();
 				if (StringUtils.equals("bill.id", fieldName)) {

@@ -180,7 +180,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
                     this.getPageCache().put("l5bill", cacheValue);
                     String firstValue=null;
                     if (((CustomBaseDataFilterColumn)column).getComboItems().size()>0) {
-                        firstValue = ((ComboItem) ((CustomBaseDataFilterColumn) column).getComboItems().get(0)).getValue();
+                        firstValue = ((CustomBaseDataFilterColumn) column).getComboItems().get(0).getValue();
                     }
                     column.setDefaultValue("");
                     this.getPageCache().put("billtype", firstValue);
@@ -227,7 +227,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             String billKindJson=this.getPageCache().get(CK_BILLKIND);
             List<QFilter> qFilter=new ArrayList<>(1);
             if(StringUtils.isNotBlank(billKindJson)){
-                List idList=(List)SerializationUtils.fromJsonString(billKindJson,List.class);
+                List idList=SerializationUtils.fromJsonString(billKindJson,List.class);
                 if(!idList.isEmpty()) {
                     qFilter.add(new QFilter("id", QCP.in, idList));
                 }
@@ -304,7 +304,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
      */
     private Set<Long> analyzeSchemeSearchTmp(FilterContainerSearchClickArgs args){
         List<QFilter>  comQFilterList=new ArrayList<>(4);
-        List<Map<String, List<Object>>> filterMap=(List<Map<String, List<Object>>>)args.getSearchClickEvent().getFilterValues().get("schemefilter");
+        List<Map<String, List<Object>>> filterMap=args.getSearchClickEvent().getFilterValues().get("schemefilter");
         for(Map<String, List<Object>> map:filterMap){
             String fieldName=(String)map.get("FieldName").get(0);
             QFilter qFilter=args.getSearchClickEvent().getQFilter(fieldName);

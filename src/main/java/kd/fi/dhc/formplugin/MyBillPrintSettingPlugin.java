@@ -457,10 +457,10 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
      */
     private String getCurrentAppId() {
         // 业务应用ID
-        String appId = (String) getPageCache().get(CACHE_APP_ID);
+        String appId = getPageCache().get(CACHE_APP_ID);
         if (StringUtils.isEmpty(appId)) {
             QFilter numberFilter = new QFilter("number", "=", APP_NUMBER);
-            DynamicObject app = (DynamicObject) QueryServiceHelper.queryOne(BOS_DEV_PORTAL_BIZ_APP, "id, name",
+            DynamicObject app = QueryServiceHelper.queryOne(BOS_DEV_PORTAL_BIZ_APP, "id, name",
                     new QFilter[] { numberFilter });
             appId = app == null ? null : app.getString("id");
             getPageCache().put(CACHE_APP_ID, appId);
@@ -918,14 +918,14 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         List<TreeNode> res = new ArrayList<>();
 
         // 从页面缓存获取根节点
-        TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(CACHE_ROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(CACHE_ROOT), TreeNode.class);
 
         // 第一级TreeNode获取
         List<TreeNode> firstNode = root.getChildren();
         // 从第一级目录开始遍历
         for (TreeNode firNode : firstNode) {
             // 获取第一级目录名称
-            String firText = (String) firNode.getText();
+            String firText = firNode.getText();
             // 模糊匹配,查出所有名称包含指定字符串的目录节点
             if (StringUtils.isNotEmpty(firText) && (firText.contains(searchText))) {
                 res.add(firNode);
@@ -938,7 +938,7 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
             // 从第二级即L5目录开始遍历
             for (TreeNode secNode : secondNode) {
 
-                String secText = (String) secNode.getText();
+                String secText = secNode.getText();
                 if (StringUtils.isNotEmpty(secText) && (secText.contains(searchText))) {
                     res.add(secNode);
                 }

@@ -289,7 +289,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(ENTITY_BILLSUBJECT);
          //判断此单据主题是否已存在基础资料(若存在，给界面传主题id)
-        if(StringUtils.isNotBlank((Object) model.getValue(FIELD_BILL_SUBJECT_ID)))
+        if(StringUtils.isNotBlank(model.getValue(FIELD_BILL_SUBJECT_ID)))
         {
         	Long billSubjectId = (Long) model.getValue(FIELD_BILL_SUBJECT_ID);
         	 //若不为0.则在基础资料下，编辑单据主题
@@ -396,7 +396,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             if (menuNumber != null && menuNumber.endsWith(CUSTOMIZED_MENU_FLAG)&&!CUSTOMIZED_MENU_FLAG.equalsIgnoreCase(menuNumber)) {
                 String menuId = menuElement.getId();
                 menuTreeNodeId.add(menuId);
-                String menuName = (String) menuElement.getName().getDefaultItem();
+                String menuName = menuElement.getName().getDefaultItem();
                 TreeNode treeNode = new TreeNode(appId, menuId, menuName);
                 menuTreeNode.add(treeNode);
             }
@@ -424,7 +424,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
         for (AppMenuElement menuElement : menuElements) {
             String parentMenuId = menuElement.getParentId();
             String menuId = menuElement.getId();
-            String menuName = (String) menuElement.getName().getDefaultItem();
+            String menuName = menuElement.getName().getDefaultItem();
             if (!StringUtils.isBlank(parentMenuId) && !appIds.contains(parentMenuId)) {
                 if (menuIds.contains(parentMenuId)) {
                     continue;
@@ -445,7 +445,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
         for (AppMenuElement menuElement : menuElements) {
             String parentMenuId = menuElement.getParentId();
             String menuId = menuElement.getId();
-            String menuName = (String) menuElement.getName().getDefaultItem();
+            String menuName = menuElement.getName().getDefaultItem();
             for(TreeNode parentNode : parentMenuList) {
            	  String parentNodeId = parentNode.getId();
            	  if(!parentNodeId.equals(parentMenuId)) {
@@ -739,11 +739,11 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             e.setCancel(true);
             return;
         }
-        DynamicObject menuInfo = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index);
+        DynamicObject menuInfo = this.getModel().getEntryRowEntity(MENU_ENTRY, index);
         Integer currentSeq = menuInfo.getInt(FIELD_MENU_SEQ);
         String currentMenuId = menuInfo.getString(FIELD_MENU_ID);
         String currentParentMenuId = menuInfo.getString(FIELD_PARENT_MENU_ID);
-        DynamicObject beforeRow = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index - 1);
+        DynamicObject beforeRow = this.getModel().getEntryRowEntity(MENU_ENTRY, index - 1);
         Integer beforeMenuSeq = beforeRow.getInt(FIELD_MENU_SEQ);
         String beforeMenuId = beforeRow.getString(FIELD_MENU_ID);
         String beforeParentMenuId = beforeRow.getString(FIELD_PARENT_MENU_ID);
@@ -763,7 +763,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             return;
         }
         for (int i = 0; i < appMeta.getAppMenus().size(); ++i) {
-            AppMenuElement menu = (AppMenuElement)appMeta.getAppMenus().get(i);
+            AppMenuElement menu = appMeta.getAppMenus().get(i);
             String menuId = menu.getId();
             if (menuId.equals(currentMenuId)) {
                 menu.setSeq(beforeMenuSeq.shortValue());
@@ -783,11 +783,11 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
      */
     private void moveEntryDown(BeforeDoOperationEventArgs e, int index, String appId, AppMetadata appMeta) {
         JSONArray appIds = AppMenuUtil.getAppIds(appId);
-        DynamicObject menuInfo = (DynamicObject) this.getModel().getEntryRowEntity(MENU_ENTRY, index);
+        DynamicObject menuInfo = this.getModel().getEntryRowEntity(MENU_ENTRY, index);
         Integer currentSeq = menuInfo.getInt(FIELD_MENU_SEQ);
         String currentMenuId = menuInfo.getString(FIELD_MENU_ID);
         String currentParentMenuId = menuInfo.getString(FIELD_PARENT_MENU_ID);
-        DynamicObject nextRow = (DynamicObject)this.getModel().getEntryRowEntity(MENU_ENTRY, index + 1);
+        DynamicObject nextRow = this.getModel().getEntryRowEntity(MENU_ENTRY, index + 1);
         if (nextRow == null) {
             this.getView().showTipNotification(ResManager.loadKDString("当前行已是最后一行。","AppMenuTreePlugin_14", "fi-dhc-formplugin", new Object[0]),2000);
             e.setCancel(true);
@@ -812,7 +812,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             return;
         }
         for (int i = 0; i < appMeta.getAppMenus().size(); ++i) {
-            AppMenuElement menu = (AppMenuElement) appMeta.getAppMenus().get(i);
+            AppMenuElement menu = appMeta.getAppMenus().get(i);
             String menuId = menu.getId();
             if (menuId.equals(currentMenuId)) {
                 menu.setSeq(nextMenuSeq.shortValue());

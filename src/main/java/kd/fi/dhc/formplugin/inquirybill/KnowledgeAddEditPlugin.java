@@ -539,7 +539,7 @@ public class KnowledgeAddEditPlugin extends AbstractBillPlugIn
             DynamicObjectCollection knowledgeClcts = dataModel.getEntryEntity("knowledgeentry");
             List<Integer> deleteIndexes = new ArrayList<>(knowledgeClcts.size());
             for (int i = 0; i < knowledgeClcts.size(); i++) {
-                DynamicObject knowledge = (DynamicObject)knowledgeClcts.get(i);
+                DynamicObject knowledge = knowledgeClcts.get(i);
                 Long knowledgeId = knowledge.getLong("knowledge");
                 if (isNullOrZero(knowledgeId)) {
                     deleteIndexes.add(i);

@@ -21,7 +21,7 @@ public class MetaDataUtil {
             ComboItem item = new ComboItem();
 
             Map nameMap = (Map) map.get("name");
-            LocaleString name = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(nameMap), LocaleString.class);
+            LocaleString name = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(nameMap), LocaleString.class);
             item.setCaption(name);
             item.setValue((String) map.get("key"));
             list.add(item);
