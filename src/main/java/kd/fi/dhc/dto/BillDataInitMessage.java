@@ -21,7 +21,7 @@ public class BillDataInitMessage implements Serializable {
     }
 
     public static long getSerialVersionUID() {
-        return 6242760494617149547L;
+        return serialVersionUID;
     }
 
     public String getBillMetaNumber() {

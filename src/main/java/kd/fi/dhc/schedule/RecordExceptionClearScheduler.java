@@ -32,7 +32,6 @@ public class RecordExceptionClearScheduler extends AbstractTask {
         Long start = System.currentTimeMillis();
 
         Calendar c = Calendar.getInstance();
-        c = Calendar.getInstance();
         c.add(Calendar.MONTH, -3);
         c.set(Calendar.HOUR_OF_DAY, 0);//当前时间的时
         c.set(Calendar.MINUTE, 0);//当前时间的分
