@@ -112,16 +112,16 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
 
         FormShowParameter param = this.getView().getFormShowParameter();
         if (param.getStatus().equals(OperationStatus.EDIT)) {
-            String id = (String)this.getModel().getValue("formid");
+            String id = (String)this.getModel().getValue(FIELD_FORM_ID);
             if (StringUtils.isNotBlank(id)) {
                 boolean exists = QueryServiceHelper.exists(BOS_FORM_META, id);
                 if (exists) {
                     DynamicObject form = BusinessDataServiceHelper.loadSingle(id, BOS_FORM_META,
                         "modeltype,name");
-                    this.getModel().setValue("formname",
+                    this.getModel().setValue(FIELD_FORM_NAME,
                         form.getLocaleString("name").getLocaleValue());
                 } else {
-                    this.getModel().setValue("formname", null);
+                    this.getModel().setValue(FIELD_FORM_NAME, null);
                     this.getView().showTipNotification(ResManager.loadKDString("菜单页面不存在，请重新配置。",
                         "AppMenuPlugin_0", "fi-dhc-formplugin", new Object[0]), 2000);
                 }
@@ -488,12 +488,12 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
 
         boolean isRepeat = false;
         Boolean isFirstLevel = this.isFirstLevel();
-        String menuname = this.getModel().getValue("menuname").toString();
+        String menuname = this.getModel().getValue(FIELD_MENU_NAME).toString();
 
         FormShowParameter param = this.getView().getFormShowParameter();
         Map<String, Object> map = param.getCustomParams();
         String appId = map.get("appId").toString();
-        String nodeId = map.get("nodeId").toString();
+        String nodeId = map.get(CACHE_NODE_ID).toString();
         // 修改时nodeId为菜单本身的id，本级菜单为其上级菜单下的其它菜单
         String menuId = "";
         if (OperationStatus.EDIT.equals(param.getStatus())) {
@@ -513,7 +513,7 @@ public class AppMenuPlugin extends AbstractFormPlugin implements ClickListener {
             }
         } else {
             // 非第一级菜单校验当前分类的菜单界面是否重复。
-            String formid = (String)this.getModel().getValue("formid");
+            String formid = (String)this.getModel().getValue(FIELD_FORM_ID);
 
             for (AppMenuElement e : appMenus) {
 

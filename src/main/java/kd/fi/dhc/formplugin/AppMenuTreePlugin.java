@@ -245,7 +245,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
         if (BTN_NEW_SON.equals(key)) {
             addNode(appId, ResManager.loadKDString("新增子级菜单", "AppMenuTreePlugin_2", "fi-dhc-formplugin"));
         } else if (BTN_EDIT.equalsIgnoreCase(key)) {
-            cacheCheckedL4NodeId(null);
+            cacheCheckedL4NodeName(null);
             editNode(appId);
         } else if (BTN_DELETE.equalsIgnoreCase(key)) {
             deleteNode();
@@ -289,7 +289,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
         pageCacheMap.put(CACHE_APP_ID, appId);
         this.getPageCache().put(pageCacheMap);
         String menuName = this.getModel().getValue(FIELD_MENU_NAME, rowIndex).toString();
-        cacheCheckedL4NodeId(menuName);
+        cacheCheckedL4NodeName(menuName);
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1000,8 +1000,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             for (String id : idArr) {
                 AppMetaServiceHelperExt.deleteMenuById(id, appId);
             }
-            Boolean isDeleteOk = Boolean.TRUE;
-            return isDeleteOk;
+            return Boolean.TRUE;
         } catch (Exception e) {
             String message = String.format("error:%s,", e.getMessage());
             throw new KDException(e, BosErrorCode.sQL, new Object[] {message});
@@ -1183,14 +1182,14 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
         if (StringUtils.isNotBlank(l4Name)) {
             QFilter[] l4qFilters = new QFilter[] {new QFilter("name", "=", l4Name)};
             QFilter[] l5qFilters = new QFilter[] {new QFilter("number", "in", l5billList)};
-            DynamicObjectCollection billTypeId = QueryServiceHelper.query("bos_entityobject", "number", l5qFilters);
+            DynamicObjectCollection billTypes = QueryServiceHelper.query("bos_entityobject", "number", l5qFilters);
             // 新增子级更新二级单据分类
             if (QueryServiceHelper.exists("dhc_billclassification", l4qFilters)) {
                 DynamicObject data = BusinessDataServiceHelper.loadSingle("dhc_billclassification",
                     EntityField.buildSelectField(new String[] {"id", "entryentity.bill", "entryentity.billnew"}), l4qFilters);
                 DynamicObjectCollection entryEntity = data.getDynamicObjectCollection("entryentity");
                 entryEntity.clear();
-                for (DynamicObject dyo : billTypeId) {
+                for (DynamicObject dyo : billTypes) {
                     DynamicObject entry = entryEntity.addNew();
                     // 新增最新的单据
                     DynamicObject billType = BusinessDataServiceHelper.loadSingle(dyo.getString("number"), "bos_entityobject");
@@ -1222,7 +1221,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                             entryEntity.clear();
                         }
                     }
-                    for (DynamicObject dyo : billTypeId) {
+                    for (DynamicObject dyo : billTypes) {
                         if (entryEntity != null) {
                             DynamicObject entry = entryEntity.addNew();
                             DynamicObject billType =
@@ -1247,7 +1246,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                     data.set("enable", 1);
                     data.set("status", "C");
                     DynamicObjectCollection entryEntity = data.getDynamicObjectCollection("entryentity");
-                    for (DynamicObject dyo : billTypeId) {
+                    for (DynamicObject dyo : billTypes) {
                         DynamicObject entry = entryEntity.addNew();
                         DynamicObject billType = BusinessDataServiceHelper.loadSingle(dyo.getString("number"), "bos_entityobject");
                         entry.set("billnew", billType);
@@ -1276,7 +1275,7 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
      * 
      * @param menuName
      */
-    private void cacheCheckedL4NodeId(String menuName) {
+    private void cacheCheckedL4NodeName(String menuName) {
         TreeView treeView = this.<TreeView>getControl(MENU_TREE);
         Map<String, Object> nodeInfo = treeView.getTreeState().getFocusNode();
         if (!StringUtils.isNotBlank(menuName) && nodeInfo != null) {
