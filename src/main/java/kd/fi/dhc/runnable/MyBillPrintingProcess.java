@@ -83,12 +83,12 @@ public class MyBillPrintingProcess implements Runnable {
         // 将单据按报账单分组
         Map<String, List<DynamicObject>> groupByFormIdBills =
                 Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> dy.getString("billnew.id")));
-        Set<String> strings = groupByFormIdBills.keySet();
+        Set<String> formIds = groupByFormIdBills.keySet();
         // 以单据Id分组
-        Map<Long, List<DynamicObject>> collect1 = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> dy.getLong("billid")));
-        Set<Long> billIds = collect1.keySet();
+        Map<Long, List<DynamicObject>> billsByBillId = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> dy.getLong("billid")));
+        Set<Long> billIds = billsByBillId.keySet();
         // 获取打印设置
-        Map<String, PrintSettingInfo> printSettingInfoMap = BillPrintServiceHelper.getAllTplSettingInfo(strings);
+        Map<String, PrintSettingInfo> printSettingInfoMap = BillPrintServiceHelper.getAllTplSettingInfo(formIds);
 
         // 进度 20%
         setProgress(this.taskId, 20);
@@ -136,11 +136,11 @@ public class MyBillPrintingProcess implements Runnable {
             Map<String, List<PrintTplInfo>> tplMap = tplInfos.stream().collect(Collectors.groupingBy(PrintTplInfo::getTplId));
 
             // 单据按模板分组
-            Map<String, List<Object>> collect = tplInfos.stream().collect(Collectors.groupingBy(PrintTplInfo::getTplId, Collectors.mapping(PrintTplInfo::getBillId, Collectors.toList())));
+            Map<String, List<Object>> billIdsByTplId = tplInfos.stream().collect(Collectors.groupingBy(PrintTplInfo::getTplId, Collectors.mapping(PrintTplInfo::getBillId, Collectors.toList())));
 
-            for (Map.Entry<String, List<Object>> tplEntry : collect.entrySet()) {
+            for (Map.Entry<String, List<Object>> tplEntry : billIdsByTplId.entrySet()) {
                 // 转为pdf
-                String pdfURL = BillPrintServiceHelper.getPrintPreviewURL(printSettingInfo, tplMap.get(tplEntry.getKey()).get(0), formId, collect.get(tplEntry.getKey()), this.view);
+                String pdfURL = BillPrintServiceHelper.getPrintPreviewURL(printSettingInfo, tplMap.get(tplEntry.getKey()).get(0), formId, billIdsByTplId.get(tplEntry.getKey()), this.view);
                 pdfURLs.add(pdfURL);
             }
         }
@@ -185,8 +185,8 @@ public class MyBillPrintingProcess implements Runnable {
         return (List<String>) SerializationUtils.fromJsonString(notpl, List.class);
     }
 
-    public static void setNoTpl(String taskId, List<String> pdfURLs) {
-        CACHE.put(buildCacheType(taskId), "notpl", SerializationUtils.toJsonString(pdfURLs));
+    public static void setNoTpl(String taskId, List<String> noTplIds) {
+        CACHE.put(buildCacheType(taskId), "notpl", SerializationUtils.toJsonString(noTplIds));
     }
 
     private static String buildCacheType(String taskId) {
