@@ -136,8 +136,8 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         Search search = (Search) this.getControl(SEARCH_AP);
         search.addEnterListener(this);
 
-        BasedataEdit mtTargetEdit=(BasedataEdit) this.getControl("billtype");
-        mtTargetEdit.addBeforeF7SelectListener(getBillTypeBeforeF7SelectListener());
+        BasedataEdit billTypeEdit=(BasedataEdit) this.getControl("billtype");
+        billTypeEdit.addBeforeF7SelectListener(getBillTypeBeforeF7SelectListener());
     }
 
     /**
@@ -345,9 +345,9 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         IDataModel model = this.getModel();
         int currentRowIndex = model.getEntryCurrentRowIndex(MENU_ENTRY);
         if (FILTER_CALL_BACK.equals(e.getActionId())) {
-            Object retDataStr = e.getReturnData();
-            if (!Objects.isNull(retDataStr)) {
-                Map<String, Object> retData = (Map<String, Object>) retDataStr;
+            Object returnData = e.getReturnData();
+            if (!Objects.isNull(returnData)) {
+                Map<String, Object> retData = (Map<String, Object>) returnData;
                 model.setValue(FILTER_NAME, retData.get("name"), currentRowIndex);
                 model.setValue("filtercondition", retData.get("condition"), currentRowIndex);
                 model.setDataChanged(true);
@@ -710,7 +710,7 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
         dynamicObject.set("pageseparation", model.getValue("pageseparation"));
         dynamicObject.set("creator", currUserId);
         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = model.getEntryEntity(MENU_ENTRY);
         dynamicObjectCollection.clear();
         if (!CollectionUtils.isEmpty(entryEntity)) {
             for (DynamicObject object : entryEntity) {
@@ -809,7 +809,7 @@ public class MyBillPrintSettingPlugin extends AbstractFormPlugin implements
             return;
         }
 
-        model.batchCreateNewEntryRow("entryentity", collection.size());
+        model.batchCreateNewEntryRow(MENU_ENTRY, collection.size());
         int i=0;
         for (DynamicObject dyo : collection) {
             model.setValue("billtype", dyo.get("billtype"),i);
