@@ -577,9 +577,9 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 hasHelpCenter = true;
             }
         }
-        int appNum = selectedMenuInfos.size();
-        if (appNum > 0) {
-            registerEntryGridListener(selectNodeId, hasHelpCenter, isChecked, appNum);
+        int menuCount = selectedMenuInfos.size();
+        if (menuCount > 0) {
+            registerEntryGridListener(selectNodeId, hasHelpCenter, isChecked, menuCount);
             this.getModel().deleteEntryData(MENU_ENTRY);
             this.getModel().batchCreateNewEntryRow(MENU_ENTRY, selectedMenuInfos.size());
             Iterator<Map<String, Object>> menuInfo = selectedMenuInfos.iterator();
@@ -645,9 +645,9 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
      * @param selectNodeId
      * @param hasHelpCenter
      * @param isChecked
-     * @param appNum
+     * @param menuCount
      */
-    private void registerEntryGridListener(String selectNodeId, boolean hasHelpCenter, boolean isChecked, int appNum) {
+    private void registerEntryGridListener(String selectNodeId, boolean hasHelpCenter, boolean isChecked, int menuCount) {
         AbstractGrid grid = this.<AbstractGrid>getControl(MENU_ENTRY);
         ((EntryGrid) grid).addPackageDataListener(e -> {
             int seq = e.getRowData().getInt("seq");
@@ -682,14 +682,14 @@ public class AppMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                         }
                     }
                     // 倒数第二条
-                    if (seq == appNum - 1) {
+                    if (seq == menuCount - 1) {
                         for (OperationColItem operationColItem : operationColItems) {
                             if (MOVE_ENTRY_DOWN.equalsIgnoreCase(operationColItem.getOperationKey()) && hasHelpCenter) {
                                 operationColItem.setLocked(true);
                             }
                         }
                     }
-                    if (seq == appNum) {
+                    if (seq == menuCount) {
                         for (OperationColItem operationColItem : operationColItems) {
                             if (MOVE_ENTRY_DOWN.equalsIgnoreCase(operationColItem.getOperationKey()) || hasHelpCenter) {
                                 operationColItem.setLocked(true);

@@ -152,7 +152,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
 	   if(StringUtils.equals( FIELD_BILL_SUBJECT,key)) {
 		   String billName =  (String) model.getValue(FIELD_BIND_BILL, currentRow);
 		   String billNumber = (String) model.getValue(FIELD_BILL_NUMBER, currentRow);
-		   this.getTaskSubject(billName,billNumber,model);
+		   this.showBillSubject(billName,billNumber,model);
 		}
      }
     
@@ -274,9 +274,9 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             if (CALL_BACK_SAVE.equals(actionId)) {
                 @SuppressWarnings("unchecked")
                 Map<String, String> ret = (Map<String,String>)evt.getReturnData();
-                IDataModel countModel = getModel();
-                countModel.setValue(FIELD_BILL_SUBJECT, ret.get("number"));
-                countModel.setValue(FIELD_BILL_SUBJECT_ID, ret.get("id"));
+                IDataModel model = getModel();
+                model.setValue(FIELD_BILL_SUBJECT, ret.get("number"));
+                model.setValue(FIELD_BILL_SUBJECT_ID, ret.get("id"));
            }
         }
     }
@@ -285,7 +285,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     /**
      * 弹出选择单据主题页面(编辑单据主题)
      */
-	private void getTaskSubject(String entryName ,String entryNumber,IDataModel model) {
+	private void showBillSubject(String entryName ,String entryNumber,IDataModel model) {
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(ENTITY_BILLSUBJECT);
          //判断此单据主题是否已存在基础资料(若存在，给界面传主题id)
@@ -469,7 +469,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     	//勾选字段的值
         boolean triggerChooseMenu = (Boolean) this.getModel().getValue(FIELD_CHECKBOX);
     	//分录个数默认为0
-        int appNum = 0;
+        int entryCount = 0;
         if(menuIntoList.size()>0) {
         	List<String> billFormNumbers = new ArrayList<String>(8);
         	List<String> billFormNames = new ArrayList<String>(8);
@@ -485,7 +485,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
          	   String parentMenuId = (String)menuJsonObject.get("parentId");
          	   if(!"".equals(formName)&&!billFormNumbers.contains(formNumber)&&customizedNodeIds.contains(parentMenuId))
          	   {
-         		   appNum++;
+         		   entryCount++;
          		   billFormNumbers.add(formNumber);
          		   billFormNames.add(formName);
          		   billMenus.put(formNumber, menuJsonObject);
@@ -493,10 +493,10 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
              }
     	    //先清空entry中的值
     	    this.getModel().deleteEntryData(MENU_ENTRY); 
-    	    if(appNum==0)
+    	    if(entryCount==0)
     	    	return;
             //分录填充
-    	    this.getModel().batchCreateNewEntryRow(MENU_ENTRY, appNum);
+    	    this.getModel().batchCreateNewEntryRow(MENU_ENTRY, entryCount);
     	    //单据主题
     	    DynamicObjectCollection billSubjectObjs = QueryServiceHelper.query(ENTITY_BILLSUBJECT,"id,billname,billnumber,remark", new QFilter[]{new QFilter("billnumber","in",billFormNumbers.toArray(new String[0]))});
     	    int i = 0;
@@ -537,7 +537,7 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     	    	}
     	    }
     	    //菜单id、父菜单id、序号，供上移/下移使用
-    	    for(int r=0;r<appNum;++r){
+    	    for(int r=0;r<entryCount;++r){
     	    	Map<String, Object> billMenu = billMenus.get((String) model.getValue(FIELD_BILL_NUMBER, r));
     	    	model.setValue(FIELD_MENU_ID, billMenu.get("id"), r);
     	    	model.setValue(FIELD_PARENT_MENU_ID, billMenu.get("parentId"), r);
@@ -570,8 +570,8 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
             }
         }
     	//分录个数
-        int appNum = menuIntoList.size();
-        if(appNum>0)
+        int entryCount = menuIntoList.size();
+        if(entryCount>0)
         {
     	    //先清空entry中的值
     	    this.getModel().deleteEntryData(MENU_ENTRY); 
@@ -587,11 +587,11 @@ public class SubjectMenuTreePlugin extends AbstractFormPlugin implements TreeNod
     			//打开类型
                 String openType = (String)menuJsonObject.get("openType");
                 //id
-                this.getModel().setValue("menuid", menuJsonObject.get("id"), i);
+                this.getModel().setValue(FIELD_MENU_ID, menuJsonObject.get("id"), i);
                 //父级菜单ID
-                this.getModel().setValue("parentmenuid", menuJsonObject.get("parentId"), i);
+                this.getModel().setValue(FIELD_PARENT_MENU_ID, menuJsonObject.get("parentId"), i);
                 //序号
-                this.getModel().setValue("menuseq", menuJsonObject.get("menuSeq"), i);
+                this.getModel().setValue(FIELD_MENU_SEQ, menuJsonObject.get("menuSeq"), i);
                 ++ i;
              }
             //控制分录实体跳转到第一页
