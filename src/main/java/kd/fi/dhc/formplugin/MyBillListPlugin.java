@@ -86,8 +86,8 @@ public class MyBillListPlugin extends AbstractListPlugin {
 				return;
 			}
 			long id = (Long) collection.get(0).getPrimaryKeyValue();
-			String orders = EntityField.buildSelectField("id", "billid", "bill.number", "billnew.id");
-			DynamicObject dyo = QueryServiceHelper.queryOne("dhc_mybilllist", orders, new QFilter[] { //
+			String selectFields = EntityField.buildSelectField("id", "billid", "bill.number", "billnew.id");
+			DynamicObject dyo = QueryServiceHelper.queryOne("dhc_mybilllist", selectFields, new QFilter[] { //
 					new QFilter("id", QCP.equals, id) });
 			if (dyo == null) {
 				this.getView().showTipNotification(
@@ -167,7 +167,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 				CommonFilterColumn commonCol = (CommonFilterColumn) col;
 				if (StringUtils.equals(commonCol.getFieldName(), "billnew.name")) {
 					iniL5Filter(commonCol);
-					String jsonstring = SerializationUtils.toJsonString((commonCol).getComboItems());
+					String jsonstring = SerializationUtils.toJsonString(commonCol.getComboItems());
 					// 当前缓存缓存所有单据名称的
 					this.getPageCache().put("allbill", jsonstring);
 					// 存储常驻过滤下拉列表的值集,判断是否影响常规过滤的处理
@@ -229,7 +229,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 			return;
 		}
 
-		Map<String, List<Object>> commonFilter = (Map) args.getCurrentCommonFilter();
+		Map<String, List<Object>> commonFilter = args.getCurrentCommonFilter();
 
 		if (commonFilter != null) {
 			// 常规过滤条件触发的查询动作
@@ -252,11 +252,11 @@ public class MyBillListPlugin extends AbstractListPlugin {
 					if (!billkindLongId.isEmpty()) {
 						rebuildCommonFilter(billkindLongId, commonFilterColumnList);
 						// 记录上一次的处理缓存,仅仅记录影响常驻过滤下拉选择范围的缓存。
-						this.getPageCache().put("billkind", SerializationUtils.toJsonString(billkindLongId));
+						this.getPageCache().put(CK_BILLKIND, SerializationUtils.toJsonString(billkindLongId));
 					} else {
 						rebuildCommonFilter(null, commonFilterColumnList);
 
-						this.getPageCache().put("billkind", "");
+						this.getPageCache().put(CK_BILLKIND, "");
 					}
 
 					// 清空自定义过滤中单据的值
@@ -354,7 +354,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 				List<ComboItem> l5ComboItem = SerializationUtils
 						.fromJsonStringToList(this.getPageCache().get("allbill"), ComboItem.class);
 				l5column.setComboItems(l5ComboItem);
-				this.getPageCache().put("l5bill", SerializationUtils.toJsonString((l5column).getComboItems()));
+				this.getPageCache().put("l5bill", SerializationUtils.toJsonString(l5column.getComboItems()));
 			} else {
 
 				rebuildL5Filter(l5column, billkind);
@@ -375,7 +375,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 			
 			setL5ColumnItems(l5column, qfilters);
 
-			this.getPageCache().put("l5bill", SerializationUtils.toJsonString((l5column).getComboItems()));
+			this.getPageCache().put("l5bill", SerializationUtils.toJsonString(l5column.getComboItems()));
 		}
 	}
 
@@ -386,7 +386,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
 		DynamicObjectCollection sacollections = QueryServiceHelper.query("dhc_billclassification", selectedField,
 				qfilters);
 		List<ComboItem> l5ComboItem = new ArrayList<ComboItem>();
-		List<String> billNumberList = new ArrayList<String>();
+		List<String> billTypeIds = new ArrayList<String>();
 		for (DynamicObject sadata : sacollections) {
 
 			String billTypeId = sadata.getString("entryentity.billnew.dentityid");
@@ -394,13 +394,13 @@ public class MyBillListPlugin extends AbstractListPlugin {
 			String billName = sadata.getString("entryentity.billnew.name");
 
 			if (StringUtils.isNotBlank(billTypeId) && //
-					!billNumberList.contains(billTypeId)) {
+					!billTypeIds.contains(billTypeId)) {
 				ComboItem item = new ComboItem();
 				item.setId(billTypeId);
 				item.setCaption(new LocaleString(billName));
 				item.setValue(billNumber);
 				l5ComboItem.add(item);
-				billNumberList.add(billTypeId);
+				billTypeIds.add(billTypeId);
 			}
 		}
 
