@@ -113,7 +113,6 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        this.getView();
         if ("viewimage".equals(e.getOperateKey())) {
             if (e.getOperationResult().isSuccess()) {
                 List<DynamicObject> selectedRows = this.getSelectRows();
@@ -183,7 +182,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
                         firstValue = ((CustomBaseDataFilterColumn) column).getComboItems().get(0).getValue();
                     }
                     column.setDefaultValue("");
-                    this.getPageCache().put("billtype", firstValue);
+                    this.getPageCache().put(CK_BILLTYPE, firstValue);
                 }else if(StringUtils.equals(columnName,"createtime")){
                     column.setDefaultValue("63");
                 }
@@ -264,16 +263,16 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             if (fieldName != null && fieldName.size() > 0 && value != null && value.size() > 0 ) {
                 String currentFieldName = (String) fieldName.get(0);
                 if (StringUtils.equals(currentFieldName, "billkind.id")) { //常规过滤第一层过滤生效
-                    List<Long> longId=new ArrayList<>(3);
+                    List<Long> billkindLongId=new ArrayList<>(3);
                     for (Object obj :value) {
                         String objTmp=obj+"";
                         if (!StringUtils.isBlank(objTmp) && (!StringUtils.equals("null", objTmp)  )) {
-                            longId.add(Long.valueOf(objTmp));
+                            billkindLongId.add(Long.valueOf(objTmp));
                         }
                     }
-                    if (!longId.isEmpty()) {
-                        rebuildCommonFilter(longId, commonFilterColumnList);
-                        this.getPageCache().put(CK_BILLKIND,SerializationUtils.toJsonString(longId));
+                    if (!billkindLongId.isEmpty()) {
+                        rebuildCommonFilter(billkindLongId, commonFilterColumnList);
+                        this.getPageCache().put(CK_BILLKIND,SerializationUtils.toJsonString(billkindLongId));
                     } else {
                         rebuildCommonFilter(null, commonFilterColumnList);
                         this.getPageCache().put(CK_BILLKIND, "");
@@ -360,11 +359,11 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     /**
      * 同步修改嵌套过滤条件的属性
      */
-    private void changeFilterProperty(QFilter qFilter,String s){
+    private void changeFilterProperty(QFilter qFilter,String changeProperty){
 
         List<QFilter.QFilterNest> innerQFilters=qFilter.getNests(true);
         for(QFilter.QFilterNest inFilter:innerQFilters){
-            inFilter.getFilter().__setProperty(s);
+            inFilter.getFilter().__setProperty(changeProperty);
         }
 
     }
@@ -511,8 +510,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     }
 
     private DynamicObject getSelectBillData(Long selectDataId) {
-        DynamicObject dyo = QueryServiceHelper.queryOne("dhc_mybilllist","billid,bill.number,billnew.name,billnew.id",  new QFilter[]{new QFilter("id", QCP.equals, selectDataId)});
-        return dyo;
+        return QueryServiceHelper.queryOne("dhc_mybilllist","billid,bill.number,billnew.name,billnew.id",  new QFilter[]{new QFilter("id", QCP.equals, selectDataId)});
     }
     @Override
     public void hyperLinkClick(HyperLinkClickEvent args) {

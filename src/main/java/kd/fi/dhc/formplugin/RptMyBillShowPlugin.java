@@ -167,10 +167,9 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
                 if (StringUtils.isNotBlank(propName)) {
                     String compareType = filterItemInfo.getCompareType();
                     Object propValue = filterItemInfo.getValue();
-                    String propertyName = filterItemInfo.getPropName();
                     if (propName.contains("billtype")) {
                         if (propValue != null && StringUtils.isNotBlank(compareType)) {
-                            String property = propertyName.replace("billtype", "billnew");
+                            String property = propName.replace("billtype", "billnew");
                             property = property.replace("billnew1", "billnew");
                             qFilterList.add(new QFilter(property, compareType, propValue));
                         }
@@ -290,10 +289,6 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
         
         // 以天为单位
         Calendar calendar = new GregorianCalendar();
-        Calendar beginCalender = new GregorianCalendar();
-        beginCalender.setTime(startDate);
-        Calendar endCalender = new GregorianCalendar();
-        endCalender.setTime(endDate);
         Integer count = (int) DateUtil.getDistanceOfTwoDate(startDate, endDate);
         // 以5天为一组
         int times = 5;
