@@ -289,8 +289,8 @@ public class BillMappingHeaderConfigPlugin extends AbstractFormPlugin implements
         // 字段计数器
         int numberCreatSq = 0, sequence = 0;
         // 查询自定义项的往期字段编号
-        QFilter qFilter1 = new QFilter("cusattribute", "=", "C");
-        QFilter qFilter2 = new QFilter("tag", "=", "1");
+        QFilter qFilter1 = new QFilter("cusattribute", "=", ATTRIBUTE_CUS);
+        QFilter qFilter2 = new QFilter("tag", "=", HEADER_TAG_Y);
         DynamicObjectCollection headerCusCollection = QueryServiceHelper.query("dhc_billmapping", "number",
                 new QFilter[] {qFilter1, qFilter2}, "id");
         if (headerCusCollection.size() > 0) {
@@ -317,7 +317,7 @@ public class BillMappingHeaderConfigPlugin extends AbstractFormPlugin implements
             saveDyo.set("number", cusNumber);
             saveDyo.set("mappingtype", addData.getString("mappingtype"));
             saveDyo.set("cusattribute", addData.getString("cusattribute"));
-            saveDyo.set("tag", "1");
+            saveDyo.set("tag", HEADER_TAG_Y);
             saveDyo.set("createtime", new Date());
             saveDyo.set("status", "A");
             saveDyo.set("enable", "1");
@@ -437,25 +437,25 @@ public class BillMappingHeaderConfigPlugin extends AbstractFormPlugin implements
             DynamicObject rowData = this.getModel().getEntryRowEntity(MENU_ENTRY, index);
             deleteData.add(rowData);
         }
-        DynamicObjectCollection headerCusCollection = MappingCfgUtil.getUnHeaderCusData();
+        DynamicObjectCollection unHeaderCusCollection = MappingCfgUtil.getUnHeaderCusData();
         Map<String, List<String>> tipsMap = new HashMap<>(16);
         for (DynamicObject data : deleteData) {
             String number = data.getString("number");
             String name = data.getString("name");
-            List<String> idList = new ArrayList<>(16);
-            for (DynamicObject headerCus : headerCusCollection) {
+            List<String> billNames = new ArrayList<>(16);
+            for (DynamicObject headerCus : unHeaderCusCollection) {
                 String numberCus = headerCus.getString("number");
                 if (StringUtils.equals(number, numberCus)) {
                     String mappingValue = headerCus.getString("mappingnumber");
                     if (StringUtils.isNotBlank(mappingValue)) {
-                        String billId = headerCus.getString("billname");
-                        idList.add(billId);
+                        String billName = headerCus.getString("billname");
+                        billNames.add(billName);
                     }
                 }
             }
             // 提示Map
-            if (idList.size() > 0) {
-                tipsMap.put(name, idList);
+            if (billNames.size() > 0) {
+                tipsMap.put(name, billNames);
             }
         }
         return tipsMap;
