@@ -949,11 +949,10 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 modifyData.set("mappingnumber", mappingNumber.trim());
                 saveData.add(modifyData);
             } else {
-                String showTipsAppend = name;
                 this.getView().showErrorNotification(
                     String.format(ResManager.loadKDString("“%s”字段不存在，请检查列表字段设置，或刷新后重试。",
                         "BillMappingMenuTreePlugin_11", "fi-dhc-formplugin", new Object[0]),
-                        showTipsAppend));
+                        name));
                 return false;
             }
         }
@@ -988,11 +987,11 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 for (int i = 0; i < valueSubs.length; i++) {
                     String valueSub = valueSubs[i];
                     //获取"_"之前的字符串
-                    String str1 = valueSub.substring(0, valueSub.indexOf('_'));
+                    String statusKey = valueSub.substring(0, valueSub.indexOf('_'));
                     //获取"_"之后的字符串
-                    String str2 = valueSub.substring(str1.length() + 1);
+                    String statusName = valueSub.substring(statusKey.length() + 1);
 
-                    mappingName.append(str2);
+                    mappingName.append(statusName);
                     //如果不是最后一个则添加，
                     if (i != valueSubs.length - 1){
                         mappingName.append('，');

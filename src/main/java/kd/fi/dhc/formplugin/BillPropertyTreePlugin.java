@@ -57,7 +57,6 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin implements TreeNo
 		TreeView tree = this.getView().getControl("propTree");
 		FormShowParameter paramter = this.getView().getFormShowParameter();
 		TreeNode root = createEntityPropertyTree((String)paramter.getCustomParam("entityKey"),(String)paramter.getCustomParam("entityName"),null);
-		TreeNode rootchild = null;
 		//包含分录对象（元数据不存在时根节点已显示错误信息，不再查询）
 		if (root.getChildren() != null) {
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(paramter.getCustomParam("entityKey").toString());
@@ -239,7 +238,6 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin implements TreeNo
 		Map<String,String> retMap = new HashMap<String,String>();
 		
 		String key = ((Control)evt.getSource()).getKey();
-		String NodeID = this.getPageCache().get("NodeID");
 		if("ok".equals(key)){
 			String propNameCacheString = this.getPageCache().get("propNameCache");
 			if(propNameCacheString!=null){

@@ -96,8 +96,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
             } else if ("cancel".equals(key)) {
                 this.getView().close();
             } else if ("ok".equals(key)) {
-                OperationResult result = null;
-                result = this.getView().invokeOperation("save");
+                OperationResult result = this.getView().invokeOperation("save");
                 String number = String.valueOf(model.getValue("remark"));
                 String id = "0";
                 if (result != null) {
@@ -178,7 +177,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
             }
             String oldappendnumber = appendnumber + "";
             String newappendnumber;
-            if (oldappendnumber.endsWith("_")) {
+            if (oldappendnumber.endsWith(SPLIT_CHAR)) {
                 newappendnumber = oldappendnumber.substring(0,oldappendnumber.length()-1);
             }else {
                 newappendnumber = oldappendnumber;

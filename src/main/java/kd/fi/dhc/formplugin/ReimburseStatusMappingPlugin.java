@@ -212,7 +212,7 @@ public class ReimburseStatusMappingPlugin extends AbstractFormPlugin implements 
         if (allMappedBillStatusMap != null) {
             allMappedBillStatusMap.forEach((key, status) -> status.forEach((statusKey, statusName) -> allMappedBillStatusKey.add(statusKey)));
             int index = this.getModel().getEntryCurrentRowIndex(entryEntityKey);
-            String currentReimburseStatusKey = this.getModel().getValue("reimbursestatuskey", index) + "";
+            String currentReimburseStatusKey = this.getModel().getValue(reimburseStatusKeyKey, index) + "";
             Map<String, String> currentMappedStatus = allMappedBillStatusMap.get(currentReimburseStatusKey);
             if (currentMappedStatus != null) {
                 currentMappedStatus.forEach((statusKey, statusValue) -> {
